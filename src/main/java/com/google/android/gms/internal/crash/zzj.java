@@ -1,0 +1,30 @@
+package com.google.android.gms.internal.crash;
+
+import android.content.Context;
+import android.os.RemoteException;
+
+import com.google.firebase.crash.FirebaseCrash;
+
+/**
+ * Sends an instance id.
+ */
+public final class zzj extends zzc {
+    private final String e;
+
+    public zzj(Context context, FirebaseCrash.zza callback, String instanceId) {
+        super(context, callback);
+        this.e = instanceId;
+    }
+
+    @Override
+    protected final String getErrorMessage() {
+        // String.valueOf turns a null id into "null", so the message never throws.
+        String value = String.valueOf(this.e);
+        return value.length() != 0 ? "Failed to set InstanceId to ".concat(value) : new String("Failed to set InstanceId to ");
+    }
+
+    @Override
+    protected final void zzd(zzm api) throws RemoteException {
+        api.zzb(this.e);
+    }
+}
