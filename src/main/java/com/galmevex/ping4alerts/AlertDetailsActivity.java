@@ -415,8 +415,8 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 						LatLngBounds bounds = CommonUtil
 								.boundsWithCenterAndLatLngDistance(position,
 										diameter, diameter);
-						builder.include(bounds.b);
-						builder.include(bounds.c);
+						builder.include(bounds.southwest);
+						builder.include(bounds.northeast);
 
 					} else if (geo.getType().equalsIgnoreCase("R")) {
 
@@ -447,8 +447,8 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 
 				// Locale.US keeps '.' as the decimal mark on every device; e.g. 40.123456 prints
 				// as "40.12346".
-				String markerLatLng = "[" + String.format(Locale.US, "%.5f", currentLocationLatLng.b) + ","
-						+ String.format(Locale.US, "%.5f", currentLocationLatLng.c) + "] ";
+				String markerLatLng = "[" + String.format(Locale.US, "%.5f", currentLocationLatLng.latitude) + ","
+						+ String.format(Locale.US, "%.5f", currentLocationLatLng.longitude) + "] ";
 
                 map.addMarker(new MarkerOptions()
                         .position(currentLocationLatLng)
@@ -489,8 +489,8 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 
 				} else {
 					map.moveCamera(CameraUpdateFactory.newLatLngZoom(
-							new LatLng(currentLocationLatLng.b,
-									currentLocationLatLng.c), 10.0f));
+							new LatLng(currentLocationLatLng.latitude,
+									currentLocationLatLng.longitude), 10.0f));
 				}
 
 				// Removing the listener keeps this to a single pass. moveCamera() inside it would

@@ -45,7 +45,7 @@ import org.slf4j.LoggerFactory;
  */
 public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     private static final Logger log = LoggerFactory.getLogger(DatabaseHelper.class);
-    private static final String DATABASE_NAME = "ping4alerts.db";
+    static final String DATABASE_NAME = "ping4alerts.db";
     private static final String TMP_DATABASE_NAME = "ping4alerts_tmp.db";
     private static final int DATABASE_VERSION = 8;
     private static final String SP_KEY_DB_VER = "db_ver";

@@ -65,4 +65,13 @@ public class zaa implements IInterface {
 
         return reply;
     }
+
+    // Sends a one-way call: no reply is awaited, and the data parcel is recycled afterwards.
+    protected final void zac(int code, Parcel data) throws RemoteException {
+        try {
+            this.a.transact(code, data, null, IBinder.FLAG_ONEWAY);
+        } finally {
+            data.recycle();
+        }
+    }
 }
