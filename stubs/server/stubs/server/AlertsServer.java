@@ -298,18 +298,27 @@ public final class AlertsServer {
     }
 
     /**
-     * The first part's data: from after its headers (the first blank line) to the next
-     * "\r\n--boundary". Works both for correct bodies and for the app's, whose opening boundary
-     * line lacks the leading "--". A non-multipart POST body is taken whole.
+     * The first part's data, read as a multipart reader does: the part opens at the first
+     * "--boundary" line (at the start or after a line break; text before it is preamble, and a
+     * closing "--boundary--" opens none), its data runs from after its headers (the first blank
+     * line) to the next "\r\n--boundary". A non-multipart POST body is taken whole.
      */
     private static byte[] multipartFile(String contentType, byte[] body) {
         Matcher b = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType == null ? "" : contentType);
         if (!b.find()) return body;
-        int start = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), 0);
+        byte[] delimiter = ("\r\n--" + b.group(1).trim()).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] framed = new byte[body.length + 2];
+        framed[0] = '\r';
+        framed[1] = '\n';
+        System.arraycopy(body, 0, framed, 2, body.length);
+        int open = indexOf(framed, delimiter, 0);
+        if (open < 0 || indexOf(framed, "--".getBytes(StandardCharsets.ISO_8859_1), open + delimiter.length) == open + delimiter.length)
+            throw new HttpError(400, "multipart body without a part");
+        int start = indexOf(framed, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), open);
         if (start < 0) throw new HttpError(400, "multipart body without part headers");
         start += 4;
-        int end = indexOf(body, ("\r\n--" + b.group(1).trim()).getBytes(StandardCharsets.ISO_8859_1), start);
-        return Arrays.copyOfRange(body, start, end < 0 ? body.length : end);
+        int end = indexOf(framed, delimiter, start);
+        return Arrays.copyOfRange(framed, start, end < 0 ? framed.length : end);
     }
 
     private String cap(String alertId) {

@@ -236,7 +236,7 @@ public class Globals {
 			connection.setRequestProperty("Connection", "Keep-Alive");
 			connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + BOUNDARY);
 
-			String prefix = BOUNDARY + LINE_END;
+			String prefix = TWO_HYPHENS + BOUNDARY + LINE_END;
 			prefix += "Content-Disposition: form-data; name=\"FileData\" " + LINE_END;
 			prefix += "Content-length: " + fileInputStream.available() + LINE_END;
 			prefix += "Content-Type: application/octet-stream" + LINE_END + LINE_END;
