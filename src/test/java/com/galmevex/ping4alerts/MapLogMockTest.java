@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.P4D.uxActivity.R;
 import com.galmevex.ping4alerts.data.AlertInfo;
 import com.galmevex.ping4alerts.service.LocationSyncService;
+import com.galmevex.ping4alerts.service.ServerRegistrationService;
 import com.galmevex.ping4alerts.utils.Globals;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import ch.qos.logback.classic.LoggerContext;
@@ -42,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,7 +53,6 @@ import stubs.shadows.ShadowSupportMapFragment;
 
 /** The log sender, the my-location map and mock mode. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapLogMockTest {
 
     private Application app;
@@ -97,7 +97,7 @@ public class MapLogMockTest {
     }
 
     private List<String> startedServices() {
-        List<String> names = new java.util.ArrayList<>();
+        List<String> names = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             names.add(intent.getComponent().getClassName());
         }
@@ -125,7 +125,6 @@ public class MapLogMockTest {
         assertEquals(-74.0060, centre.longitude, 1e-4);
         assertEquals(14f, map.getCameraPosition().zoom, 0f);
         assertTrue(startedServices().contains(LocationSyncService.class.getName()));
-        TipsTest.screenshot(activity, "my-location");
 
         shadowOf(activity).clickMenuItem(R.id.map_menu_refresh);
         assertTrue(startedServices().contains(LocationSyncService.class.getName()));
@@ -166,11 +165,11 @@ public class MapLogMockTest {
         prefs.edit().putBoolean(MainActivity.RUNNING_AS_TEST, true).commit();
         Globals.setUserLatitude(app, 40.7128);
         Globals.setUserLongitude(app, -74.0060);
-        com.galmevex.ping4alerts.service.ServerRegistrationService.init(app, true);
+        ServerRegistrationService.init(app, true);
         StartedServices.run();
         assertEquals("mock-registration", Globals.getMobileId(app));
 
-        com.galmevex.ping4alerts.service.ServerRegistrationService.init(app, true);
+        ServerRegistrationService.init(app, true);
         StartedServices.run();
         List<AlertInfo> alerts = MainActivity.getHelper().getAlertInfoDao().queryForAll();
         assertEquals(1, alerts.size());

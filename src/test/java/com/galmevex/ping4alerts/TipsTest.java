@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -117,7 +116,6 @@ public class TipsTest {
         assertTrue(((TextView) activity.findViewById(R.id.lblExpDate)).getText().toString().startsWith("Expires: "));
         assertEquals("Smoke over the river bridge.", ((TextView) activity.findViewById(R.id.lblDealText)).getText().toString());
         ((EditText) activity.findViewById(R.id.txtMsg)).setText("A car is burning.");
-        screenshot(activity, "tip");
         activity.findViewById(R.id.sendSave_button).performClick();
 
         assertEquals("Mail Successfully Sent", title(awaitDialog()));
@@ -205,7 +203,6 @@ public class TipsTest {
         assertEquals("City Fire", ((TextView) row.findViewById(R.id.saved_txt_subtitle)).getText().toString());
         String time = ((TextView) row.findViewById(R.id.saved_txt_time_saved)).getText().toString();
         assertTrue(time, time.startsWith("2 min. ago, "));
-        screenshot(list, "saved-items");
 
         Toolbar toolbar = list.findViewById(androidx.appcompat.R.id.action_bar);
         toolbar.getMenu().findItem(R.id.action_search).expandActionView();
@@ -225,15 +222,5 @@ public class TipsTest {
         List<SavedItem> left = MainActivity.getHelper().getSavedItemDao().queryForAll();
         assertEquals(1, left.size());
         assertEquals("Bridge fire", left.get(0).getTitle());
-    }
-
-    static void screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        new File("target/screens").mkdirs();
-        try (OutputStream out = new FileOutputStream("target/screens/" + name + ".png")) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 }
