@@ -31,7 +31,6 @@ import com.galmevex.ping4alerts.events.AddWatchLocationEvent;
 import com.galmevex.ping4alerts.events.ErrorWatchLocationEvent;
 import com.galmevex.ping4alerts.events.RefreshWatchLocationsEvent;
 import com.galmevex.ping4alerts.events.SuccessWatchLocationEvent;
-import com.galmevex.ping4alerts.events.UpdateWatchLocationEvent;
 import com.galmevex.ping4alerts.service.WatchLocationService;
 import com.galmevex.ping4alerts.utils.CursorWithDeletedItems;
 import com.galmevex.ping4alerts.utils.DatabaseHelper;
@@ -52,7 +51,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Lists the saved watch locations through loader id 1, which is shared by initLoader and every
  * restartLoader call below. Rows can be removed by swipe or long press, and a delete can be undone
- * from the snackbar. Results arrive as Otto bus events while the fragment is between onResume and
+ * from the snackbar. Results arrive as Otto bus events while the fragment is between onCreate and
  * onDestroy.
  */
 public class WatchLocationFragment extends Fragment
@@ -170,6 +169,8 @@ public class WatchLocationFragment extends Fragment
         setHasOptionsMenu(true);
         // Get dagger injection ready
         Injector.inject(this);
+        mBus.register(this);
+        mBus.register(watchLocationService);
     }
 
     /**
@@ -371,7 +372,7 @@ public class WatchLocationFragment extends Fragment
      * Subscribe to on RefreshLocations
      */
     @Subscribe
-    public void onRefreshWatchLocations(UpdateWatchLocationEvent event) {
+    public void onRefreshWatchLocations(RefreshWatchLocationsEvent event) {
         // Reset the read content
         getActivity().getSupportLoaderManager().restartLoader(1, null, this);
     }
@@ -379,10 +380,8 @@ public class WatchLocationFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        // Both objects are registered before the refresh event is posted, so their handlers are
-        // subscribed when it is dispatched.
-        mBus.register(this);
-        mBus.register(watchLocationService);
+        // Both objects are registered in onCreate, so their handlers are subscribed when the
+        // refresh event is dispatched.
         mBus.post(new RefreshWatchLocationsEvent());
         // Reload the watch items
         getActivity().getSupportLoaderManager().restartLoader(1, null, this);
