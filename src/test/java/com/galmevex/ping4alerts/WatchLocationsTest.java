@@ -1,0 +1,261 @@
+package com.galmevex.ping4alerts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.P4D.uxActivity.R;
+import com.galmevex.ping4alerts.data.WatchLocation;
+import com.galmevex.ping4alerts.events.RefreshWatchLocationsEvent;
+import com.galmevex.ping4alerts.utils.Globals;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.gson.JsonObject;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.table.TableUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubs.server.AlertsServer;
+import stubs.shadows.ShadowSupportMapFragment;
+
+/**
+ * Watch locations from the list screen (bottom-nav item of MainActivity) through the add/edit
+ * screen and WatchLocationService to the server stand-in and the database.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WatchLocationsTest.ShadowGeocoderWithResults.class)
+public class WatchLocationsTest {
+
+    /** The device geocoder: answers every name lookup with the addresses a test gives. */
+    @Implements(Geocoder.class)
+    public static class ShadowGeocoderWithResults {
+        static List<Address> results = new ArrayList<>();
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            return results.subList(0, Math.min(max, results.size()));
+        }
+    }
+
+    private AlertsServer server;
+    private String reg;
+    private ActivityController<MainActivity> main;
+    private WatchLocationFragment list;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AlertsServer.start();
+        reg = UUID.randomUUID().toString();
+        server.addRegistration(reg);
+        // The database helper is static, so it outlives each test's application.
+        TableUtils.clearTable(MainActivity.getHelper().getConnectionSource(), WatchLocation.class);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("enable_debug_settings", true).putString("serverIP", "localhost")
+                .putBoolean(MainActivity.FIRST_TIME_PREF, false).putString(Globals.MRID, reg).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) main.get().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.watch_location);
+        waitFor(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.container) instanceof WatchLocationFragment);
+        list = (WatchLocationFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> ((CursorAdapter) listView().getAdapter()).getCursor() != null);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+    }
+
+    private ListView listView() {
+        return list.getView().findViewById(R.id.watchItemListView);
+    }
+
+    private static Dao<WatchLocation, Integer> dao() {
+        return MainActivity.getHelper().getWatchLocationDao();
+    }
+
+    private Map<String, JsonObject> onServer() {
+        return server.watchedLocations().get(reg);
+    }
+
+    /** A location as the app stores it, also known to the server when locationId is given. */
+    private WatchLocation stored(String name, String category, String locationId) throws Exception {
+        WatchLocation location = new WatchLocation();
+        location.setName(name);
+        location.setCategory(category);
+        location.setPosition("40.75000,-73.99000");
+        location.setMapCenter("40.74000,-73.98000");
+        location.setMapZoomLevel(15);
+        location.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+        location.setActive(true);
+        Bitmap bitmap = Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        location.setThumbnail(png.toByteArray());
+        location.setLocationId(locationId);
+        dao().create(location);
+        if (locationId != null) {
+            JsonObject json = new JsonObject();
+            json.addProperty("id", locationId);
+            json.addProperty("name", name);
+            json.addProperty("category", category);
+            json.addProperty("position", location.getPosition());
+            server.watchedLocations().computeIfAbsent(reg, k -> new java.util.concurrent.ConcurrentHashMap<>()).put(locationId, json);
+        }
+        return location;
+    }
+
+    /** Opens the screen the list started, with the list's activity paused and stopped as on a device. */
+    private ActivityController<AddWatchLocationActivity> openStartedScreen() throws Exception {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AddWatchLocationActivity.class.getName(), started.getComponent().getClassName());
+        main.pause();
+        ActivityController<AddWatchLocationActivity> add = Robolectric.buildActivity(AddWatchLocationActivity.class, started).setup();
+        main.stop();
+        waitFor(() -> add.get().mGoogleMap != null);
+        return add;
+    }
+
+    /** Saves on the add screen and goes back to the list once the screen has finished. */
+    private void save(ActivityController<AddWatchLocationActivity> add) throws Exception {
+        add.get().findViewById(R.id.add_watch_btn).performClick();
+        waitFor(() -> add.get().isFinishing());
+        add.pause();
+        main.restart().resume();
+        add.stop().destroy();
+    }
+
+    @Test
+    public void listShowsEachLocationWithItsCategoryAndThumbnailAndReloadsOnRefresh() throws Exception {
+        View empty = list.getView().findViewById(R.id.empty_location_list_view);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+
+        stored("Home base", "Home", "5");
+        SwipeRefreshLayout swipe = list.getView().findViewById(R.id.swipeContainer);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        assertFalse(swipe.isRefreshing());
+        waitFor(() -> listView().getChildCount() == 1);
+        View row = listView().getChildAt(0);
+        assertEquals("Home base", ((TextView) row.findViewById(R.id.watch_item_name)).getText().toString());
+        assertEquals("Home", ((TextView) row.findViewById(R.id.watch_location_category)).getText().toString());
+        assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.category_image)).getDrawable()).getBitmap());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.watch_location_thumbnail).getVisibility());
+        assertEquals(View.GONE, empty.getVisibility());
+
+        // The add screen posts this when it closes.
+        stored("School run", "School", "6");
+        list.mBus.post(new RefreshWatchLocationsEvent());
+        waitFor(() -> listView().getChildCount() == 2);
+    }
+
+    @Test
+    public void fabAtTenLocationsShowsTheLimitDialog() throws Exception {
+        for (int i = 0; i < WatchLocationFragment.MAX_WATCHED_LOCATIONS; i++) stored("Place " + i, "Other", null);
+        list.getView().findViewById(R.id.fab).performClick();
+        assertEquals("Too many watch locations", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void addFromTheFabStoresTheServersIdAndListsIt() throws Exception {
+        ShadowGeocoderWithResults.results.clear();
+        Address address = new Address(Locale.US);
+        address.setAddressLine(0, "350 5th Ave, New York");
+        address.setLatitude(40.7484);
+        address.setLongitude(-73.9857);
+        ShadowGeocoderWithResults.results.add(address);
+
+        list.getView().findViewById(R.id.fab).performClick();
+        ActivityController<AddWatchLocationActivity> add = openStartedScreen();
+        AddWatchLocationActivity screen = add.get();
+        View saveButton = screen.findViewById(R.id.add_watch_btn);
+        assertFalse(saveButton.isEnabled());
+
+        // Address search in the action bar: suggestions from the geocoder, a pick moves the camera.
+        Menu menu = ReflectionHelpers.getStaticField(AddWatchLocationActivity.class, "mMenu");
+        SearchView search = (SearchView) menu.findItem(R.id.action_search).getActionView();
+        search.setQuery("350 5th", false);
+        waitFor(() -> search.getSuggestionsAdapter() != null);
+        assertEquals(1, search.getSuggestionsAdapter().getCount());
+        SearchView.SearchAutoComplete text = search.findViewById(R.id.search_src_text);
+        text.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals(40.7484, screen.mGoogleMap.getCameraPosition().target.latitude, 1e-6);
+
+        ShadowSupportMapFragment.clickMap(new LatLng(40.7484, -73.9857));
+        assertTrue(saveButton.isEnabled());
+        assertEquals(1, ShadowSupportMapFragment.getMarkers().size());
+        ((TextView) screen.findViewById(R.id.watchName)).setText("Empire");
+        Spinner category = screen.findViewById(R.id.watch_category);
+        assertEquals("Home Work School Other", String.join(" ", screen.getResources().getStringArray(R.array.watch_categories)));
+        assertEquals(4, category.getAdapter().getCount());
+        category.setSelection(1);
+        menu.performIdentifierAction(R.id.map_menu_hybrid, 0);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, screen.mGoogleMap.getMapType());
+
+        save(add);
+
+        JsonObject sent = onServer().values().iterator().next();
+        assertEquals("Empire", sent.get("name").getAsString());
+        assertEquals("Work", sent.get("category").getAsString());
+        assertEquals("40.74840,-73.98570", sent.get("position").getAsString());
+        WatchLocation row = dao().queryForAll().get(0);
+        assertEquals(sent.get("id").getAsString(), row.getLocationId());
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, row.getMapType());
+        assertNotNull(row.getThumbnail());
+        assertEquals("Successfully created Empire, pull down to refresh", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> listView().getChildCount() == 1);
+        assertEquals("Empire", ((TextView) listView().getChildAt(0).findViewById(R.id.watch_item_name)).getText().toString());
+    }
+}
