@@ -40,11 +40,12 @@ import com.j256.ormlite.table.TableUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -75,7 +76,7 @@ public class WatchLocationsTest {
     /** The device geocoder: answers every name lookup with the addresses a test gives. */
     @Implements(Geocoder.class)
     public static class ShadowGeocoderWithResults {
-        static List<Address> results = new ArrayList<>();
+        static List<Address> results = Collections.emptyList();
 
         @Implementation
         protected static boolean isPresent() {
@@ -98,8 +99,10 @@ public class WatchLocationsTest {
         server = AlertsServer.start();
         reg = UUID.randomUUID().toString();
         server.addRegistration(reg);
-        // The database helper is static, so it outlives each test's application.
+        // The database helper and the Dagger graph are static, so they would outlive each test's
+        // application (the graph would inject the previous one as Context), unlike in a new process.
         TableUtils.clearTable(MainActivity.getHelper().getConnectionSource(), WatchLocation.class);
+        ReflectionHelpers.setStaticField(Injector.class, "objectGraph", null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enable_debug_settings", true).putString("serverIP", "localhost")
                 .putBoolean(MainActivity.FIRST_TIME_PREF, false).putString(Globals.MRID, reg).commit();
@@ -114,7 +117,7 @@ public class WatchLocationsTest {
         for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (done.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
         }
     }
 
@@ -124,6 +127,14 @@ public class WatchLocationsTest {
 
     private static Dao<WatchLocation, Integer> dao() {
         return MainActivity.getHelper().getWatchLocationDao();
+    }
+
+    private static List<WatchLocation> rows() {
+        try {
+            return dao().queryForAll();
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private Map<String, JsonObject> onServer() {
@@ -152,7 +163,7 @@ public class WatchLocationsTest {
             json.addProperty("name", name);
             json.addProperty("category", category);
             json.addProperty("position", location.getPosition());
-            server.watchedLocations().computeIfAbsent(reg, k -> new java.util.concurrent.ConcurrentHashMap<>()).put(locationId, json);
+            server.watchedLocations().computeIfAbsent(reg, k -> new ConcurrentHashMap<>()).put(locationId, json);
         }
         return location;
     }
@@ -210,12 +221,11 @@ public class WatchLocationsTest {
 
     @Test
     public void addFromTheFabStoresTheServersIdAndListsIt() throws Exception {
-        ShadowGeocoderWithResults.results.clear();
         Address address = new Address(Locale.US);
         address.setAddressLine(0, "350 5th Ave, New York");
         address.setLatitude(40.7484);
         address.setLongitude(-73.9857);
-        ShadowGeocoderWithResults.results.add(address);
+        ShadowGeocoderWithResults.results = Collections.singletonList(address);
 
         list.getView().findViewById(R.id.fab).performClick();
         ActivityController<AddWatchLocationActivity> add = openStartedScreen();
@@ -238,9 +248,12 @@ public class WatchLocationsTest {
         assertEquals(1, ShadowSupportMapFragment.getMarkers().size());
         ((TextView) screen.findViewById(R.id.watchName)).setText("Empire");
         Spinner category = screen.findViewById(R.id.watch_category);
-        assertEquals("Home Work School Other", String.join(" ", screen.getResources().getStringArray(R.array.watch_categories)));
-        assertEquals(4, category.getAdapter().getCount());
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < category.getCount(); i++) names.append(category.getItemAtPosition(i)).append(' ');
+        assertEquals("Home Work School Other ", names.toString());
         category.setSelection(1);
+        waitFor(() -> category.getSelectedView() != null);
+        assertNotNull(((ImageView) category.getSelectedView().findViewById(R.id.category_icon)).getDrawable());
         menu.performIdentifierAction(R.id.map_menu_hybrid, 0);
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, screen.mGoogleMap.getMapType());
 
@@ -250,12 +263,101 @@ public class WatchLocationsTest {
         assertEquals("Empire", sent.get("name").getAsString());
         assertEquals("Work", sent.get("category").getAsString());
         assertEquals("40.74840,-73.98570", sent.get("position").getAsString());
-        WatchLocation row = dao().queryForAll().get(0);
+        WatchLocation row = rows().get(0);
         assertEquals(sent.get("id").getAsString(), row.getLocationId());
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, row.getMapType());
         assertNotNull(row.getThumbnail());
         assertEquals("Successfully created Empire, pull down to refresh", ShadowToast.getTextOfLatestToast());
         waitFor(() -> listView().getChildCount() == 1);
         assertEquals("Empire", ((TextView) listView().getChildAt(0).findViewById(R.id.watch_item_name)).getText().toString());
+    }
+
+    @Test
+    public void tappingARowEditsItOnTheServerAndInTheDatabase() throws Exception {
+        stored("Office", "Work", "77");
+        list.refresh();
+        waitFor(() -> listView().getChildCount() == 1);
+        listView().performItemClick(listView().getChildAt(0), 0, listView().getItemIdAtPosition(0));
+        ActivityController<AddWatchLocationActivity> edit = openStartedScreen();
+        AddWatchLocationActivity screen = edit.get();
+        TextView name = screen.findViewById(R.id.watchName);
+        assertEquals("Office", name.getText().toString());
+        assertEquals("Work", ((Spinner) screen.findViewById(R.id.watch_category)).getSelectedItem().toString());
+        assertEquals("Update", ((TextView) screen.findViewById(R.id.add_watch_btn)).getText().toString());
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, screen.mGoogleMap.getMapType());
+        LatLng marker = ShadowSupportMapFragment.getMarkers().get(0).getPosition();
+        LatLng camera = screen.mGoogleMap.getCameraPosition().target;
+        assertEquals(40.75, marker.latitude, 1e-5);
+        assertEquals(-73.99, marker.longitude, 1e-5);
+        assertEquals(40.74, camera.latitude, 1e-9);
+        assertEquals(-73.98, camera.longitude, 1e-9);
+        assertEquals(15f, screen.mGoogleMap.getCameraPosition().zoom, 0);
+
+        name.setText("New office");
+        save(edit);
+
+        assertEquals("New office", onServer().get("77").get("name").getAsString());
+        List<WatchLocation> rows = rows();
+        assertEquals(1, rows.size());
+        assertEquals("New office", rows.get(0).getName());
+        assertEquals("77", rows.get(0).getLocationId());
+        assertEquals("Successfully updated New office, pull down to refresh", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void swipeDeletesOnTheServerAndLocallyAndUndoCreatesItAgain() throws Exception {
+        stored("Gym", "Other", "42");
+        list.refresh();
+        waitFor(() -> listView().getChildCount() == 1);
+        View row = listView().getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        float[] xs = {10, 40, 200, 300};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xs.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            listView().dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, xs[i], y, 0));
+        }
+
+        waitFor(() -> rows().isEmpty() && main.get().findViewById(R.id.snackbar_action) != null);
+        assertFalse(onServer().containsKey("42"));
+        assertEquals("Watch item Gym deleted.", ((TextView) main.get().findViewById(R.id.snackbar_text)).getText().toString());
+
+        main.get().findViewById(R.id.snackbar_action).performClick();
+        waitFor(() -> rows().size() == 1);
+        WatchLocation again = rows().get(0);
+        assertEquals("Gym", again.getName());
+        assertEquals(onServer().keySet(), Collections.singleton(again.getLocationId()));
+    }
+
+    @Test
+    public void longPressRemoveDeletesLocallyOn404AndKeepsTheRowOnOtherErrors() throws Exception {
+        stored("Cabin", "Other", "91");
+        stored("Lake", "Other", "92");
+        onServer().remove("92");
+        list.refresh();
+        waitFor(() -> listView().getChildCount() == 2);
+
+        removeByLongPress(1, "Lake");
+        waitFor(() -> rows().size() == 1);
+        assertEquals("Failed to find \"Lake\" on the server to delete, so deleting it locally", ShadowToast.getTextOfLatestToast());
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("serverIP", "localhost:1").commit();
+        waitFor(() -> listView().getChildCount() == 1);
+        removeByLongPress(0, "Cabin");
+        waitFor(() -> "Failed to delete watch location Cabin".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Cabin", rows().get(0).getName());
+        assertTrue(onServer().containsKey("91"));
+    }
+
+    private void removeByLongPress(int position, String name) {
+        View row = listView().getChildAt(position);
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        listView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        listView().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 100, y, 0));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Remove \"" + name + "\" watch location?", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 }
