@@ -210,12 +210,11 @@ public class ServerRegistrationService extends IntentService
         else	// Otherwise get a token and register the device with the server
         {
             log.info("This is likely a first run, so lets get an fcmToken and register with server");
-            // This first-run branch only drops the foreground notification on success and does not
-            // start GetAlertsService.
             FcmMessageHandler.getTokenFromGoogle(
                 token -> registerWithServer(token, (success) -> {
                     if (success)
                     {
+                        GetAlertsService.init(mContext, forceFetch);
                         stopForeground(true);
                     }
                 } )
