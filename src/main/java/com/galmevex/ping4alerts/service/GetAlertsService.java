@@ -55,12 +55,12 @@ public class GetAlertsService extends IntentService
     private static final String REQUEST_LAT_LNG_KEY = "lat_lon";
     private static final String REQUEST_ONLY_NEW_ALERTS_KEY = "return_only_new_alerts";
 
-    private static final String LAST_LOCATION_UPDATE_TIME = "last-location-update-time";
+    private static final String LAST_LOCATION_UPDATE_TIME = "last-location-update-time-ms";
 
     /* Valid time/distance between requests. */
     private static final float VALID_DISTANCE_BETWEEN_UPDATE = 200.0f;
     /**
-     * 30 seconds, which is 30,000 ms, held as a float for comparison with the float elapsed time.
+     * 30 seconds, which is 30,000 ms.
      */
     private static final float VALID_TIME_BETWEEN_UPDATE = TimeUnit.SECONDS.toMillis(30);
 
@@ -213,11 +213,21 @@ public class GetAlertsService extends IntentService
                     {
                         // New only when the existing list is present and empty. A null list counts
                         // as an update and gets no notification.
-                        boolean newAlert = alert.getExisting() != null && alert.getExisting().size() <= 0;
+                        List<AlertInfo> existing = alert.getExisting();
+                        boolean newAlert = existing != null && existing.size() <= 0;
                         if (newAlert) {
                             // This is the response time, not the request start time kept in
                             // timeReceived.
                             alert.setTimeReceived(receivedTimestamp);
+                        } else if (existing != null) {
+                            // An alert sent again updates its stored row and keeps the time it
+                            // was first received, its stored agency, tips and geometries.
+                            AlertInfo stored = existing.get(0);
+                            alert.set_id(stored.get_id());
+                            alert.setTimeReceived(stored.getTimeReceived());
+                            alert.setAgency(stored.getAgency());
+                            alert.setAnonymous_tips(stored.getAnonymous_tips());
+                            alert.setGeometryCollection(stored.getGeometryCollection());
                         }
 
                         // Weather alerts get their description parsed and saved.
@@ -304,9 +314,9 @@ public class GetAlertsService extends IntentService
         final long now = System.currentTimeMillis();
         final long yesterday = now - TimeUnit.DAYS.toMillis(1);
         // Defaults to one day ago, so with no stored time the 30 s check passes.
-        float lastUpdateTime = sharedPreferences.getFloat(LAST_LOCATION_UPDATE_TIME, yesterday);
+        long lastUpdateTime = sharedPreferences.getLong(LAST_LOCATION_UPDATE_TIME, yesterday);
 
-        final float timeSinceLastUpdate = now - lastUpdateTime;
+        final long timeSinceLastUpdate = now - lastUpdateTime;
         log.info("Time since the last location sent to server: " + TimeUnit.MILLISECONDS.toSeconds((long)timeSinceLastUpdate) + " seconds ago");
 
         return timeSinceLastUpdate > VALID_TIME_BETWEEN_UPDATE;
@@ -319,7 +329,7 @@ public class GetAlertsService extends IntentService
         editor.putFloat("LastLatitude", currentLat);
         editor.putFloat("LastLongitude", currentLng);
         // Stores the request start time, not the time the response arrived.
-        editor.putFloat(LAST_LOCATION_UPDATE_TIME, timeReceived);
+        editor.putLong(LAST_LOCATION_UPDATE_TIME, timeReceived);
         editor.apply();
     }
 }
