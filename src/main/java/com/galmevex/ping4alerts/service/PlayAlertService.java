@@ -217,14 +217,14 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
 
     /**
      * Returning START_NOT_STICKY keeps the system from restarting a killed service with a null
-     * intent, which the extra reads below would not handle. The startId also serves as the
-     * notification id.
+     * intent, which the extra reads below would not handle.
      */
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         mContext = this;
         serviceId = startId;
-        startForeground(serviceId, getNotification()); // must be called, so :(
+        // ensure we use a different id, so no alert notification is replaced
+        startForeground((int)(System.currentTimeMillis() % Integer.MAX_VALUE), getNotification()); // must be called, so :(
         repeatAmount = intent.getIntExtra(REPEAT_AMOUNT_EXTRA, 1);
         repeatInterval = intent.getIntExtra(REPEAT_INTERVAL_EXTRA, 1);
         customVolume = intent.getIntExtra(CUSTOM_VOLUME_EXTRA, -1);
