@@ -140,6 +140,24 @@ public class AlertSyncTest {
     }
 
     @Test
+    public void withNoLastFixSyncWaitsForAFreshOneThenUnsubscribes() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowFusedLocationProviderClient.setLocation(null);
+        LocationSyncService.init(app);
+        StartedServices.run();
+        assertEquals(1, ShadowFusedLocationProviderClient.getActiveCallbacks().size());
+        assertFalse(prefs.contains("mobile_id"));
+
+        ShadowFusedLocationProviderClient.setLocation(location(40.75, -73.95));
+        StartedServices.run();
+
+        assertEquals(40.75f, prefs.getFloat("CurrentLatitude", 0), 1e-4f);
+        assertEquals(1, ShadowGeofencingClient.getGeofences().size());
+        assertTrue(ShadowFusedLocationProviderClient.getActiveCallbacks().isEmpty());
+        assertNotNull(server.registrations().get(prefs.getString("mobile_id", null)));
+    }
+
+    @Test
     public void withoutLocationPermissionSyncOnlyRegisters() throws Exception {
         LocationSyncService.init(app);
         List<String> ran = StartedServices.run();
