@@ -2,6 +2,7 @@ package com.galmevex.ping4alerts;
 
 import static com.galmevex.ping4alerts.AlertListTest.alert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import com.galmevex.ping4alerts.data.GeometryInfo;
 import com.galmevex.ping4alerts.data.WatchLocation;
 import com.galmevex.ping4alerts.service.PlayAlertService;
 import com.galmevex.ping4alerts.utils.CommonUtil;
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -159,6 +162,10 @@ public class AlertDetailsTest {
         assertEquals("Home", markers.get(1).getTitle());
         assertEquals("resource:" + R.drawable.ic_home, ShadowSupportMapFragment.iconOf(markers.get(1)));
         assertTrue(ShadowSupportMapFragment.getLastMap().getCameraPosition().zoom != 12);
+
+        open(alert("No shapes", "info", "low", 3600, 2000));
+        assertEquals(new CameraPosition(new LatLng(40.7128f, -74.006f), 10, 0, 0), ShadowSupportMapFragment.getLastMap().getCameraPosition());
+        assertEquals(2, ShadowSupportMapFragment.getMarkers().size());
     }
 
     @Test
@@ -169,6 +176,7 @@ public class AlertDetailsTest {
         alert.setMore_info_url("https://localhost/fair.html");
         AnonymousTipInfo tips = new AnonymousTipInfo();
         tips.setAllow(true);
+        MainActivity.getHelper().getDao(AnonymousTipInfo.class).create(tips);
         alert.setAnonymous_tips(tips);
         MainActivity.getHelper().getAlertInfoDao().update(alert);
         ComponentName sharer = new ComponentName("com.example.share", "com.example.share.Share");
@@ -178,6 +186,10 @@ public class AlertDetailsTest {
         filter.addDataType("text/plain");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(sharer, filter);
         AlertDetailsActivity activity = open(alert);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        for (int id : new int[] {R.id.menu_call, R.id.menu_show_image, R.id.menu_more_info, R.id.menu_send_tip}) {
+            assertTrue(menu.findItem(id).isVisible());
+        }
 
         shadowOf(activity).clickMenuItem(R.id.menu_call);
         Intent call = shadowOf(activity).getNextStartedActivity();
@@ -206,5 +218,19 @@ public class AlertDetailsTest {
         assertEquals(app.getString(R.string.app_name) + ": Street fair", share.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Street fair body\n\nFor more information visit https://localhost/fair.html", share.getStringExtra(Intent.EXTRA_TEXT));
 
+    }
+
+    @Test
+    public void menuHidesWhatTheAlertLacks() throws Exception {
+        AlertInfo alert = alert("Bare", "info", "low", 3600, 1000);
+        alert.setCall_in_number("1");
+        alert.setMore_info_url("");
+        MainActivity.getHelper().getAlertInfoDao().update(alert);
+
+        Menu menu = shadowOf(open(alert)).getOptionsMenu();
+        for (int id : new int[] {R.id.menu_call, R.id.menu_show_image, R.id.menu_more_info, R.id.menu_send_tip}) {
+            assertFalse(menu.findItem(id).isVisible());
+        }
+        assertTrue(menu.findItem(R.id.menu_share).isVisible());
     }
 }

@@ -138,14 +138,15 @@ public class AlertListTest {
 
     @Test
     public void listShowsAlertsInTheWindowNewestFirstWithExpiredOnesGreyed() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.expired_alerts_key), "14").commit();
         long day = 86400;
-        alert("Ended last week", "info", "low", -8 * day, 4000);
-        alert("Ended yesterday", "info", "medium", -day, 1000);
+        alert("Ended 15 days ago", "info", "low", -15 * day, 4000);
+        alert("Ended 8 days ago", "info", "medium", -8 * day, 1000);
         alert("Middle", "info", "low", day, 2000);
         alert("Newest", "public_safety", "high", day, 3000);
 
         ListView list = list();
-        assertEquals(List.of("Newest", "Middle", "Ended yesterday"), titles(list));
+        assertEquals(List.of("Newest", "Middle", "Ended 8 days ago"), titles(list));
         View newest = list.getChildAt(0), expired = list.getChildAt(2);
         assertEquals("High", text(newest, R.id.txt_severity));
         assertEquals("Newest agency", text(newest, R.id.txt_senderName));
