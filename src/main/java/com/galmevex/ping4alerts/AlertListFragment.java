@@ -313,7 +313,7 @@ public class AlertListFragment extends Fragment implements LoaderManager.LoaderC
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Start the loader manager...
-        getActivity().getSupportLoaderManager().initLoader(LOADER_MANAGER_ID, null, this);
+        getLoaderManager().initLoader(LOADER_MANAGER_ID, null, this);
     }
 
     // Update the "list of items" that is displayed.

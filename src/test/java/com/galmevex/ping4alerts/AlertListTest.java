@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +46,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class AlertListTest {
 
     private Application app;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     /** The app keeps its database helper in statics; each test starts on its own database. */
@@ -91,7 +93,8 @@ public class AlertListTest {
 
     private ListView list() throws Exception {
         if (activity == null) {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
         }
         settle();
         return activity.findViewById(R.id.listView);
@@ -251,5 +254,19 @@ public class AlertListTest {
 
         assertEquals(List.of("Fetched"), titles(list));
         assertEquals(View.GONE, activity.findViewById(R.id.empty_list_view).getVisibility());
+    }
+
+    @Test
+    public void aRemovedAlertStaysOffTheListWhenTheScreenComesBack() throws Exception {
+        AlertInfo removed = alert("Removed", "info", "low", 3600, 2000);
+        alert("Kept", "info", "low", 3600, 1000);
+        ListView list = list();
+        removed.setDeleted(true);
+        MainActivity.getHelper().getAlertInfoDao().update(removed);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(AlertListFragment.REFRESH_ALERT_LIST_FILTER));
+        settle();
+
+        controller.pause().stop().restart().start();
+        assertEquals(1, list.getAdapter().getCount());
     }
 }
