@@ -513,7 +513,7 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 			} catch (Exception ex) {
 				// If navigating up fails, listeners are told to refresh the alert list before this
 				// screen closes.
-				final Intent argumentIntent = new Intent("refresh-alerts-view");
+				final Intent argumentIntent = new Intent(AlertListFragment.REFRESH_ALERT_LIST_FILTER);
 				LocalBroadcastManager.getInstance(GlobalState.getAppContext()).sendBroadcast(argumentIntent);
 				finish();
 
