@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -40,6 +42,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -49,15 +52,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.AlertsServer;
 
 /** The root settings screen and the debug screen, opened from MainActivity's bottom navigation. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = SettingsTest.NullChannelShadow.class)
 public class SettingsTest {
+
+    /**
+     * Android answers a channel lookup by a null id (the beach type has no channel) with no channel;
+     * Robolectric's shadow throws a NullPointerException instead.
+     */
+    @Implements(NotificationManager.class)
+    public static class NullChannelShadow extends ShadowNotificationManager {
+        @Implementation(minSdk = 26)
+        @Override
+        protected NotificationChannel getNotificationChannel(String channelId) {
+            return channelId == null ? null : super.getNotificationChannel(channelId);
+        }
+    }
 
     private Application app;
     private SharedPreferences prefs;
@@ -129,5 +150,109 @@ public class SettingsTest {
         assertEquals("2", prefs.getString(app.getString(R.string.theme_key), null));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals("Dark", ((ListPreference) ((PreferenceFragmentCompat) shown()).findPreference(app.getString(R.string.theme_key))).getSummary());
+    }
+
+    @Test
+    public void permissionItemsShowWhatIsMissingOpenTheAppSettingsAndHideWhenAllIsGranted() {
+        PreferenceFragmentCompat settings = openSettings();
+        Preference location = settings.findPreference(app.getString(R.string.location_disabled_preference));
+        Preference activity = settings.findPreference(app.getString(R.string.activity_disabled_preference));
+        assertTrue(location.isVisible() && activity.isVisible());
+        assertEquals("Location permissions are currently disabled. Area Alerts will only be able to give alerts based on watch locations.",
+                location.getSummary());
+
+        location.performClick();
+        Intent details = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals("package:com.P4D.uxActivity", details.getDataString());
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        controller.pause().resume();
+        assertFalse(location.isVisible());
+        assertTrue(activity.isVisible());
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        controller.pause().resume();
+        assertFalse(settings.findPreference("permission_category").isVisible());
+    }
+
+    private static void confirm(Preference preference) {
+        preference.performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void sampleAlertIsSentToTheServerOrNeedsARegistration() throws Exception {
+        PreferenceFragmentCompat settings = openSettings();
+        confirm(settings.findPreference("sample_alert"));
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Successfully sent system message.", ShadowToast.getTextOfLatestToast());
+
+        prefs.edit().remove(Globals.MRID).commit();
+        confirm(settings.findPreference("sample_alert"));
+        assertEquals("No server connection detected.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void entriesOpenTheScreensNothingElseStarts() {
+        PreferenceFragmentCompat settings = openSettings();
+        String[][] entries = {{"saved_items", SavedItemsActivity.class.getName()}, {"send_log", SendLogActivity.class.getName()},
+                {"my_location", CurrentLocationMapActivity.class.getName()}};
+        for (String[] entry : entries) {
+            settings.findPreference(entry[0]).performClick();
+            Intent started = shadowOf(controller.get()).getNextStartedActivity();
+            assertEquals(entry[1], started.getComponent().getClassName());
+            assertNotNull(app.getPackageManager().resolveActivity(started, 0));
+        }
+        settings.findPreference("alert_settings").performClick();
+        idle();
+        assertTrue(shown() instanceof AlertPreferencesFragment);
+    }
+
+    private PreferenceFragmentCompat tapFooter(int times) {
+        Preference footer = ((PreferenceFragmentCompat) shown()).findPreference("footer_icon_preference");
+        for (int i = 0; i < times; i++) footer.performClick();
+        idle();
+        return (PreferenceFragmentCompat) shown();
+    }
+
+    @Test
+    public void threeTapsOnTheFooterWithin800msOpenTheDebugScreenThatListsServerIdAndPrefs() {
+        openSettings();
+        tapFooter(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertTrue(tapFooter(2) instanceof PreferencesFragment);
+        PreferenceFragmentCompat debug = tapFooter(1);
+        assertTrue(debug instanceof ShowDebugPreferencesFragment);
+
+        debug.findPreference(app.getString(R.string.debug_info)).performClick();
+        String info = message(ShadowDialog.getLatestDialog());
+        assertTrue(info, info.startsWith("Server:\t localhost\nMRID:\t settings-test-id\n\n"));
+        assertTrue(info, info.contains("serverIP: \t localhost\n") && info.contains("enable_debug_settings: \t true\n"));
+    }
+
+    @Test
+    public void debugSwitchRegistersAgainWithTheServerSetInServerIp() throws Exception {
+        prefs.edit().putBoolean("enable_debug_settings", false).remove("serverIP").putString(Globals.MRID, "stale-id").commit();
+        openSettings();
+        while (shadowOf(app).getNextStartedService() != null) { }
+        PreferenceFragmentCompat debug = tapFooter(3);
+
+        debug.findPreference("serverIP").performClick();
+        idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).setText("localhost");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("api.alertservice.example", Globals.getHost(app));
+
+        debug.findPreference("enable_debug_settings").performClick();
+        assertEquals(null, Globals.getMobileId(app));
+        assertEquals("localhost", Globals.getHost(app));
+        StartedServices.run();
+        String id = Globals.getMobileId(app);
+        assertNotNull(id);
+        assertNotEquals("stale-id", id);
+        assertTrue(server.registrations().containsKey(id));
     }
 }
