@@ -347,7 +347,7 @@ public class SoundPickerPreference extends Preference {
             int vibration_burst = typedArray.getInt(6, 1);
             int vibration_interval = typedArray.getInt(4, 1);
 
-            VibrationSetting v = new VibrationSetting(vibrate, vibration_burst, vibration_interval);
+            VibrationSetting v = new VibrationSetting(vibrate, vibration_interval, vibration_burst);
             nws_settings = new NWSAlertSetting(type, enabled, sound, v, repeat);
 
             // Save the settings to the preference
