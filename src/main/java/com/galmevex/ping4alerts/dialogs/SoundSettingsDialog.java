@@ -117,7 +117,8 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
         interval_val = vib_settings.getRepeat_interval();
         interval_sb.setProgress(interval_val - 1);
         vibration_enabled_cb.setChecked(vib_settings.isEnabled());
-        bursts_sb.setProgress(vib_settings.getBursts() - 1);
+        burst_val = vib_settings.getBursts();
+        bursts_sb.setProgress(burst_val - 1);
       }
       else {
         // With no vibration options, the values fall back to 1, but the three seek bars keep their
