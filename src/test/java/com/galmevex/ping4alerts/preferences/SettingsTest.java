@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -43,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -59,6 +61,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.AlertsServer;
 
@@ -150,6 +153,21 @@ public class SettingsTest {
         assertEquals("2", prefs.getString(app.getString(R.string.theme_key), null));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals("Dark", ((ListPreference) ((PreferenceFragmentCompat) shown()).findPreference(app.getString(R.string.theme_key))).getSummary());
+    }
+
+    @Test
+    public void beforeAndroidPTheSystemThemeGivesWayToBatterySaver() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        try {
+            ListPreference theme = openSettings().findPreference(app.getString(R.string.theme_key));
+            assertEquals(Arrays.asList("Light", "Dark", "Set by Battery Saver"), Arrays.asList(theme.getEntries()));
+            assertEquals("3", prefs.getString(app.getString(R.string.theme_key), null));
+            assertEquals("Set by Battery Saver", theme.getSummary());
+            assertEquals(AppCompatDelegate.MODE_NIGHT_AUTO_BATTERY, AppCompatDelegate.getDefaultNightMode());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
