@@ -64,9 +64,12 @@ public final class AlertsServer {
 
     // ---- public API ----------------------------------------------------------------------------
 
-    /** Starts the server once per JVM (HTTPS 443, HTTP 80; override with -Dstubs.server.httpsPort / httpPort) and returns it. */
+    /**
+     * Starts the server once per JVM (HTTPS 443, HTTP 80; override with -Dstubs.server.httpsPort / httpPort) and returns it.
+     * A copy of this class in another Robolectric sandbox takes the ports over, so one that lost them starts again.
+     */
     public static synchronized AlertsServer start() {
-        if (instance != null) return instance;
+        if (instance != null && instance.owner.isAlive()) return instance;
         AlertsServer s = new AlertsServer();
         try {
             releasePortsHeldByOtherCopies();
