@@ -48,7 +48,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -126,10 +125,8 @@ public class AlertSettingsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void rowsAreKeyedByTypeStoreTheirDefaultsAndOpenTheTypesChannelSettings() throws Exception {
+    public void rowsAreKeyedByTypeStoreTheirDefaultsAndOpenTheTypesChannelSettings() {
         PreferenceFragmentCompat screen = openAlertSettings(SDK);
-        SettingsTest.screenshot(controller.get().getWindow().getDecorView(), "alert-settings");
 
         for (Globals.AlertType type : Globals.AlertType.values()) {
             assertTrue(type.name(), screen.findPreference(type.getPreferenceName()) instanceof SoundPickerPreference);
