@@ -55,7 +55,6 @@ public class AlertDetailsTest {
 
     @Before
     public void setUp() {
-        AlertListTest.freshDatabase();
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putFloat("CurrentLatitude", 40.7128f).putFloat("CurrentLongitude", -74.006f).commit();

@@ -24,7 +24,6 @@ import com.P4D.uxActivity.R;
 import com.galmevex.ping4alerts.data.AgencyInfo;
 import com.galmevex.ping4alerts.data.AlertInfo;
 import com.galmevex.ping4alerts.service.LocationSyncService;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -49,13 +48,6 @@ public class AlertListTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    /** The app keeps its database helper in statics; each test starts on its own database. */
-    static void freshDatabase() {
-        ReflectionHelpers.setStaticField(MainActivity.class, "databaseHelper", null);
-        ReflectionHelpers.setStaticField(AlertListFragment.class, "databaseHelper", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
-        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
-    }
 
     /** Saves an alert with the app's DAO; times are seconds from now. */
     static AlertInfo alert(String title, String type, String severity, long endsIn, long received) throws Exception {
@@ -86,7 +78,6 @@ public class AlertListTest {
 
     @Before
     public void setUp() {
-        freshDatabase();
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(MainActivity.FIRST_TIME_PREF, false).commit();
     }

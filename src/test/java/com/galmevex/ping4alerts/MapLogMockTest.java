@@ -25,7 +25,6 @@ import com.galmevex.ping4alerts.utils.Globals;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 import org.slf4j.LoggerFactory;
 
 import stubs.shadows.ShadowSupportMapFragment;
@@ -62,8 +60,6 @@ public class MapLogMockTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        OpenHelperManager.setHelper(null);
-        ReflectionHelpers.setStaticField(MainActivity.class, "databaseHelper", null);
     }
 
     @Test

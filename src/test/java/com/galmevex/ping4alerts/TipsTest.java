@@ -33,7 +33,6 @@ import com.galmevex.ping4alerts.data.AgencyInfo;
 import com.galmevex.ping4alerts.data.AlertInfo;
 import com.galmevex.ping4alerts.data.AnonymousTipInfo;
 import com.galmevex.ping4alerts.data.SavedItem;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +50,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.AlertsServer;
 
@@ -66,9 +64,6 @@ public class TipsTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // The database helper is a static of the app; a new test has a new app and a new database.
-        OpenHelperManager.setHelper(null);
-        ReflectionHelpers.setStaticField(MainActivity.class, "databaseHelper", null);
         server = AlertsServer.start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("enable_debug_settings", true).putString("serverIP", "localhost").commit();

@@ -99,10 +99,8 @@ public class WatchLocationsTest {
         server = AlertsServer.start();
         reg = UUID.randomUUID().toString();
         server.addRegistration(reg);
-        // The database helper and the Dagger graph are static, so they would outlive each test's
-        // application (the graph would inject the previous one as Context), unlike in a new process.
+        // The database helper is static (FreshProcess drops it between tests), so empty the table.
         TableUtils.clearTable(MainActivity.getHelper().getConnectionSource(), WatchLocation.class);
-        ReflectionHelpers.setStaticField(Injector.class, "objectGraph", null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("enable_debug_settings", true).putString("serverIP", "localhost")
                 .putBoolean(MainActivity.FIRST_TIME_PREF, false).putString(Globals.MRID, reg).commit();

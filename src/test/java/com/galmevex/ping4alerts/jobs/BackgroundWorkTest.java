@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.shadows.ShadowActivityRecognitionClient;
 
@@ -61,7 +60,6 @@ public class BackgroundWorkTest {
     @After
     public void closeDatabase() {
         OpenHelperManager.releaseHelper();
-        ReflectionHelpers.setStaticField(MainActivity.class, "databaseHelper", null);
     }
 
     /** Schedules twice and returns the one request android-job then holds for the tag. */

@@ -37,7 +37,6 @@ import com.galmevex.ping4alerts.utils.Globals;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,10 +74,6 @@ public class AlertSettingsTest {
         prefs.edit().putBoolean(MainActivity.FIRST_TIME_PREF, false).putBoolean("enable_debug_settings", true)
                 .putString("serverIP", "localhost").putString(Globals.MRID, ID).commit();
         server.addRegistration(ID);
-        // Static state made under an earlier test's Application (its context and prefs) is dropped.
-        ReflectionHelpers.setStaticField(Injector.class, "objectGraph", null);
-        OpenHelperManager.setHelper(null);
-        ReflectionHelpers.setStaticField(MainActivity.class, "databaseHelper", null);
     }
 
     @After

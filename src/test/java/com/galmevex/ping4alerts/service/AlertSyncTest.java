@@ -54,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import stubs.server.AlertsServer;
 import stubs.shadows.ShadowActivityRecognitionClient;
@@ -88,7 +87,6 @@ public class AlertSyncTest {
     @After
     public void closeDatabase() {
         OpenHelperManager.releaseHelper();
-        ReflectionHelpers.setStaticField(MainActivity.class, "databaseHelper", null);
     }
 
     private static Location location(double lat, double lng) {
