@@ -95,7 +95,7 @@ public class SendLogActivity extends Activity {
     	}
 
         mSendIntent = new Intent(Intent.ACTION_SEND);
-        mSendIntent.setType("messages/rfc822");
+        mSendIntent.setType("message/rfc822");
 	    
 	    mSendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@company.example" } );
 	    mSendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);

@@ -100,6 +100,7 @@ public class AlertDetailsTest {
         assertEquals(CommonUtil.getDateTimeString(alert.getStart_at()), text(activity, R.id.time_received));
         assertTrue(text(activity, R.id.expire_time).startsWith("Ends "));
         assertEquals("High", text(activity, R.id.txt_severity));
+        assertFalse(activity.findViewById(R.id.scroll_up_fab).isShown());
         ImageView logo = activity.findViewById(R.id.img_Logo);
         for (int i = 0; i < 100 && ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth() != 64; i++) {
             Thread.sleep(50);

@@ -28,6 +28,7 @@ import com.galmevex.ping4alerts.service.ServerRegistrationService;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Before;
@@ -163,9 +164,12 @@ public class MainActivityTest {
     public void startAppliesTheThemeAndShowsTheQuietHoursNoticeOnce() {
         prefs.edit().putBoolean(MainActivity.FIRST_TIME_PREF, false)
                 .putString(app.getString(R.string.theme_key), "2").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app.onCreate(); // the process starts with the theme stored
         launch();
 
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals(1, Collections.frequency(startedServices(), LocationSyncService.class.getName()));
         Dialog notice = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.quiet_hours_deprecated), message(notice));
 

@@ -82,6 +82,7 @@ public class MapLogMockTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
         assertEquals("Problem report for " + app.getString(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Model"));
         Uri attachment = mail.getParcelableExtra(Intent.EXTRA_STREAM);

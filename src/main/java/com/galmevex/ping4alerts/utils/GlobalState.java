@@ -33,6 +33,7 @@ public class GlobalState extends Application {
 	public void onCreate() {
 		super.onCreate();
 		instance = this;
+		MainActivity.loadTheme(this);
 
 		JobManager.create(this).addJobCreator(new JobHandler());
 		NotificationUtils.initChannels(this);

@@ -354,7 +354,9 @@ public class NotificationUtils {
         String name = thisAlert.getTitle();
         int importance = NotificationManager.IMPORTANCE_HIGH;
         NotificationChannel channel = new NotificationChannel(thisAlert.getId(), name, importance);
-        NotificationChannel generalChannel = mNotificationManager.getNotificationChannel(thisAlert.getType().getNotificationChannelID());
+        String generalChannelID = thisAlert.getType() != null && thisAlert.getType().getNotificationChannelID() != null
+                ? thisAlert.getType().getNotificationChannelID() : Globals.AlertType.PUBLIC_SAFETY.getNotificationChannelID();
+        NotificationChannel generalChannel = mNotificationManager.getNotificationChannel(generalChannelID);
         if (!thisAlert.isOverride_mute()) {
             if (thisAlert.hasCustomSound()) {
                 channel.setSound(Uri.parse(thisAlert.getSound()), audioAttributes);

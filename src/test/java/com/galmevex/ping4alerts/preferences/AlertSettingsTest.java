@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
@@ -237,7 +238,14 @@ public class AlertSettingsTest {
     public void belowApi26QuietHoursSwitchAndTimeDialogAreSavedAndSent() throws Exception {
         PreferenceFragmentCompat screen = openAlertSettings(25);
         Preference quiet = screen.findPreference("quiet_hours");
-        row(screen, "quiet_hours").findViewById(R.id.toggle_togglebutton).performClick();
+        SwitchCompat toggle = row(screen, "quiet_hours").findViewById(R.id.toggle_togglebutton);
+        assertTrue(toggle.isChecked());
+        toggle.performClick();
+        assertEquals("12:00PM-12:00PM", sent(null).get("quiethours").getAsString());
+        assertFalse(prefs.getBoolean("quiet_hour_enabled", true));
+        assertEquals("Quiet hours are disabled", quiet.getSummary());
+
+        toggle.performClick();
         assertEquals("11:00PM-06:00AM", sent(null).get("quiethours").getAsString());
         assertTrue(prefs.getBoolean("quiet_hour_enabled", false));
         assertEquals(23, prefs.getInt("quiet_hour_start_hour", 0));
@@ -255,11 +263,6 @@ public class AlertSettingsTest {
         assertNull(body.get("settings"));
         assertEquals(30, prefs.getInt("quiet_hour_start_min", 0));
         assertEquals("10:30PM-07:00AM", quiet.getSummary());
-
-        row(screen, "quiet_hours").findViewById(R.id.toggle_togglebutton).performClick();
-        assertEquals("12:00PM-12:00PM", sent(null).get("quiethours").getAsString());
-        assertFalse(prefs.getBoolean("quiet_hour_enabled", true));
-        assertEquals("Quiet hours are disabled", quiet.getSummary());
     }
 
     @Test

@@ -219,6 +219,24 @@ public class AlertSyncTest {
     }
 
     @Test
+    public void aBeachAlertWithItsOwnSoundIsStoredAndNotifiedWithTheAlertAfterIt() throws Exception {
+        String area = ",\"starts_in_s\":-60,\"ends_in_s\":3600,\"severity\":\"moderate\",\"enabled\":true,\"override_mute\":false,"
+                + "\"agency\":{\"name\":\"Miami Beach Patrol\"},\"geometries\":[{\"type\":\"C\",\"shape_data\":\"25.79000,-80.13000:2000\"}]}";
+        server.addAlert("{\"id\":\"mia-beach-1\",\"title\":\"Rip currents\",\"body\":\"Stay out of the water.\",\"alert_type\":\"beach\","
+                + "\"classification\":\"beach\",\"sound\":\"https://localhost/sounds/horn.wav\"" + area);
+        server.addAlert("{\"id\":\"mia-info-1\",\"title\":\"Causeway closed\",\"body\":\"Use the bridge.\",\"alert_type\":\"info\","
+                + "\"classification\":\"info\",\"sound\":\"default\"" + area);
+        registered("reg-beach");
+        prefs.edit().putFloat("CurrentLatitude", 25.79f).putFloat("CurrentLongitude", -80.13f).commit();
+
+        GetAlertsService.init(app, true);
+        StartedServices.run();
+
+        assertEquals(2, db().getAlertInfoDao().countOf());
+        assertEquals(2, alertNotifications().size());
+    }
+
+    @Test
     public void aNonForcedFetchWaitsForAMoveOfOver200mAndOver30s() throws Exception {
         registered("reg-gate");
         GetAlertsService.init(app);
