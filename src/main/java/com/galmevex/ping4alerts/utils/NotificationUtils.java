@@ -195,15 +195,15 @@ public class NotificationUtils {
 
         NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         String notificationChannelID;
-        // Channel choice, in order: a per-alert channel when the alert has a custom sound and no
-        // mute override (O and later only), then the alert type's channel, then the public safety
-        // channel.
-        if (supportsNotificationChannels() && alertInfo.hasCustomSound() && !alertInfo.isOverride_mute()) {
-            notificationChannelID = createTemporaryNotificationChannel(alertInfo);
-        } else if (alertInfo.getType() != null && alertInfo.getType().getNotificationChannelID() != null) {
+        // Channel choice: the alert type's channel, else the public safety channel; an alert with a
+        // custom sound and no mute override (O and later only) gets a per-alert channel built from it.
+        if (alertInfo.getType() != null && alertInfo.getType().getNotificationChannelID() != null) {
             notificationChannelID = alertInfo.getType().getNotificationChannelID();
         } else {
             notificationChannelID = Globals.AlertType.PUBLIC_SAFETY.getNotificationChannelID();
+        }
+        if (supportsNotificationChannels() && alertInfo.hasCustomSound() && !alertInfo.isOverride_mute()) {
+            notificationChannelID = createTemporaryNotificationChannel(alertInfo, notificationChannelID);
         }
 
         Uri sound = null;
@@ -343,19 +343,18 @@ public class NotificationUtils {
 
     /**
      * Builds a channel keyed by the alert's id, because a channel's sound cannot be changed after
-     * creation. From createNotification it is only reached with override_mute false, so the mute
-     * branch below applies only to other callers.
+     * creation; it takes its settings from the channel the alert would use otherwise. From
+     * createNotification it is only reached with override_mute false, so the mute branch below
+     * applies only to other callers.
      */
     @TargetApi(Build.VERSION_CODES.O)
-    private static String createTemporaryNotificationChannel(AlertInfo thisAlert) {
+    private static String createTemporaryNotificationChannel(AlertInfo thisAlert, String generalChannelID) {
 
         NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         String name = thisAlert.getTitle();
         int importance = NotificationManager.IMPORTANCE_HIGH;
         NotificationChannel channel = new NotificationChannel(thisAlert.getId(), name, importance);
-        String generalChannelID = thisAlert.getType() != null && thisAlert.getType().getNotificationChannelID() != null
-                ? thisAlert.getType().getNotificationChannelID() : Globals.AlertType.PUBLIC_SAFETY.getNotificationChannelID();
         NotificationChannel generalChannel = mNotificationManager.getNotificationChannel(generalChannelID);
         if (!thisAlert.isOverride_mute()) {
             if (thisAlert.hasCustomSound()) {
