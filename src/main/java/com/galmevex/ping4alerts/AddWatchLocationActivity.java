@@ -132,8 +132,8 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
         mMapImageBytes = null;
 		mAddUpdateButton = findViewById(R.id.add_watch_btn);
 		// A new location has no marker yet, so saving stays off until a map tap sets
-		// mMarkerPosition. When editing, the stored position serves as the marker, so it is
-		// enabled below.
+		// mMarkerPosition. When editing, the stored position serves as the marker, so onMapReady
+		// enables it once the map that saving needs exists.
 		mAddUpdateButton.setEnabled(false);
 		mNameOrDescription = findViewById(R.id.watchName);
 		mWatchLocation = (WatchLocation) getIntent().getSerializableExtra("WatchLocation");
@@ -144,7 +144,6 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
 			mCategory.setSelection(mCategoryAdapter.getPosition(mWatchLocation.getCategory()));
 
 			mAddUpdateButton.setText(getString(R.string.title_modify_watch_location_activity));
-			mAddUpdateButton.setEnabled(true);
 		}
 		else
 		{
@@ -395,6 +394,7 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
 			mGoogleMap.setMapType(mWatchLocation.getMapType());
 
 			mMarkerPosition = mWatchLocation.getPositionLatLng();
+			mAddUpdateButton.setEnabled(true);
 			mGoogleMap.addMarker(new MarkerOptions().position(mWatchLocation.getPositionLatLng())
 													.title(mWatchLocation.getName())
 													.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN)));
@@ -470,19 +470,19 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
 			// Creating an instance of Geocoder class
 			Geocoder geocoder = new Geocoder(getBaseContext());
 			// Starts empty so that an IOException leaves no matches instead of an older result
-			// list.
-			mAddressMatches = new ArrayList<Address>();
+			// list. The shown list, mAddressMatches, is replaced only in onPostExecute.
+			List<Address> addressMatches = new ArrayList<Address>();
 
 			try
 			{
-				mAddressMatches = geocoder.getFromLocationName(locationName[0], MAX_GEO_RESULTS);
+				addressMatches = geocoder.getFromLocationName(locationName[0], MAX_GEO_RESULTS);
 
 			}
 			catch(IOException e)
 			{
 				log.error("Error geocoding:", e);
 			}
-			return mAddressMatches;
+			return addressMatches;
 		}
 
 		@Override
@@ -495,9 +495,11 @@ public class AddWatchLocationActivity extends AppCompatActivity implements OnMap
 			String[] columnNames = { "_id", "Address" };
 			MatrixCursor cursor = new MatrixCursor(columnNames);
 			StringBuilder sb = new StringBuilder();
+			// The geocoder answers null when it has no matches or no backend service.
+			mAddressMatches = (addresses == null) ? new ArrayList<Address>() : addresses;
 
 			// One suggestion row per address, with its lines joined by spaces
-			for (Address current : addresses)
+			for (Address current : mAddressMatches)
 			{
 				// getMaxAddressLineIndex is the last valid index, so the loop is inclusive. It is
 				// -1 when an address has no lines, which gives an empty row.

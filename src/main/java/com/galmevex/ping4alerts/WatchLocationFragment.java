@@ -80,7 +80,9 @@ public class WatchLocationFragment extends Fragment
 
     private void addNewLocation() {
         // With 9 stored rows the add screen opens; with 10 the limit dialog is shown instead.
-        boolean newLocationAllowed = MainActivity.getHelper().getAllWatchItems().getCount() < MAX_WATCHED_LOCATIONS;
+        Cursor watchItems = MainActivity.getHelper().getAllWatchItems();
+        boolean newLocationAllowed = watchItems.getCount() < MAX_WATCHED_LOCATIONS;
+        watchItems.close();
 
         if (newLocationAllowed) {
 

@@ -31,6 +31,7 @@ import com.P4D.uxActivity.R;
 import com.galmevex.ping4alerts.data.WatchLocation;
 import com.galmevex.ping4alerts.events.RefreshWatchLocationsEvent;
 import com.galmevex.ping4alerts.utils.Globals;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -77,6 +78,7 @@ public class WatchLocationsTest {
     @Implements(Geocoder.class)
     public static class ShadowGeocoderWithResults {
         static List<Address> results = Collections.emptyList();
+        static volatile int lookups;
 
         @Implementation
         protected static boolean isPresent() {
@@ -85,7 +87,9 @@ public class WatchLocationsTest {
 
         @Implementation
         protected List<Address> getFromLocationName(String name, int max) {
-            return results.subList(0, Math.min(max, results.size()));
+            lookups++;
+            // null is what a geocoder answers for no matches or no backend service.
+            return results == null ? null : results.subList(0, Math.min(max, results.size()));
         }
     }
 
@@ -171,7 +175,10 @@ public class WatchLocationsTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(AddWatchLocationActivity.class.getName(), started.getComponent().getClassName());
         main.pause();
-        ActivityController<AddWatchLocationActivity> add = Robolectric.buildActivity(AddWatchLocationActivity.class, started).setup();
+        ActivityController<AddWatchLocationActivity> add = Robolectric.buildActivity(AddWatchLocationActivity.class, started).create();
+        // Saving needs the map, so the button is off until the map is ready, when editing too.
+        assertFalse(add.get().findViewById(R.id.add_watch_btn).isEnabled());
+        add.start().postCreate(null).resume().visible();
         main.stop();
         waitFor(() -> add.get().mGoogleMap != null);
         return add;
@@ -204,9 +211,16 @@ public class WatchLocationsTest {
         assertEquals(View.GONE, empty.getVisibility());
 
         // The add screen posts this when it closes.
-        stored("School run", "School", "6");
+        WatchLocation noSnapshot = stored("School run", "School", "6");
+        noSnapshot.setThumbnail(null);
+        dao().update(noSnapshot);
         list.mBus.post(new RefreshWatchLocationsEvent());
         waitFor(() -> listView().getChildCount() == 2);
+        // The Home base row, reused for the location without a thumbnail, no longer shows one.
+        int home = "Home base".equals(((TextView) listView().getChildAt(0).findViewById(R.id.watch_item_name)).getText()) ? 0 : 1;
+        View reused = listView().getAdapter().getView(1 - home, listView().getChildAt(home), listView());
+        assertEquals("School run", ((TextView) reused.findViewById(R.id.watch_item_name)).getText().toString());
+        assertEquals(View.GONE, reused.findViewById(R.id.watch_location_thumbnail).getVisibility());
     }
 
     @Test
@@ -240,6 +254,17 @@ public class WatchLocationsTest {
         SearchView.SearchAutoComplete text = search.findViewById(R.id.search_src_text);
         text.getOnItemClickListener().onItemClick(null, null, 0, 0);
         assertEquals(40.7484, screen.mGoogleMap.getCameraPosition().target.latitude, 1e-6);
+        // A longer query finds nothing: while its lookup is pending, the shown suggestion still
+        // picks its own address; then the list empties.
+        ShadowGeocoderWithResults.results = null;
+        int lookups = ShadowGeocoderWithResults.lookups;
+        search.setQuery("350 5th Avenue", false);
+        while (ShadowGeocoderWithResults.lookups == lookups) Thread.sleep(20);
+        Thread.sleep(100);
+        screen.mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(0, 0)));
+        text.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals(40.7484, screen.mGoogleMap.getCameraPosition().target.latitude, 1e-6);
+        waitFor(() -> search.getSuggestionsAdapter().getCount() == 0);
 
         ShadowSupportMapFragment.clickMap(new LatLng(40.7484, -73.9857));
         assertTrue(saveButton.isEnabled());
@@ -282,6 +307,7 @@ public class WatchLocationsTest {
         assertEquals("Office", name.getText().toString());
         assertEquals("Work", ((Spinner) screen.findViewById(R.id.watch_category)).getSelectedItem().toString());
         assertEquals("Update", ((TextView) screen.findViewById(R.id.add_watch_btn)).getText().toString());
+        assertTrue(screen.findViewById(R.id.add_watch_btn).isEnabled());
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, screen.mGoogleMap.getMapType());
         LatLng marker = ShadowSupportMapFragment.getMarkers().get(0).getPosition();
         LatLng camera = screen.mGoogleMap.getCameraPosition().target;

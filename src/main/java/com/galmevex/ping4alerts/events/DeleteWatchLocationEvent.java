@@ -21,7 +21,7 @@ public class DeleteWatchLocationEvent extends WatchLocationEvent {
     }
 
     public WatchLocation getWatchLocation() {
-        return mLocation;
+        return getLocation();
     }
     public void setToken(WatchItemUndoToken token) {
         this.mToken = token;

@@ -144,7 +144,7 @@ public class WatchLocationService {
             @Override public void failure(RetrofitError retrofitError){
                 // there is no response when the server could not be reached
                 Response errorResponse = retrofitError.getResponse();
-                log.error("There was an issue deleting the watch location", errorResponse != null ? errorResponse.getReason() : retrofitError.getMessage());
+                log.error("There was an issue deleting the watch location: {}", errorResponse != null ? errorResponse.getReason() : retrofitError.getMessage());
                 ErrorWatchLocationEvent errorEvent = new ErrorWatchLocationEvent(ErrorWatchLocationEvent.actions.DELETE, location);
                 // if we receive a 404 from the server, this means that the location does not exist for this user
                 if (errorResponse != null && errorResponse.getStatus() == 404) {

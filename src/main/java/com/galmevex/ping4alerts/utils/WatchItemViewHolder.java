@@ -40,12 +40,15 @@ public class WatchItemViewHolder {
     categoryImage.setImageBitmap(BitmapFactory.decodeResource(GlobalState.getAppContext().getResources(), item.getCategoryIcon()));
 
     byte[] thumbnail_bytes = item.getThumbnail();
-    // The thumbnail is only set and shown when bytes exist; otherwise its image and visibility are
-    // left as they were.
+    // The thumbnail is only set and shown when bytes exist; otherwise it is hidden, so a reused
+    // row shows no other location's picture.
     if (thumbnail_bytes != null) {
       Bitmap thumb = BitmapFactory.decodeByteArray(thumbnail_bytes, 0, thumbnail_bytes.length);
       thumbnail.setImageBitmap(thumb);
       thumbnail.setVisibility(View.VISIBLE);
+    }
+    else {
+      thumbnail.setVisibility(View.GONE);
     }
 
   }
