@@ -150,7 +150,7 @@ public class AlertInfo implements Serializable {
   }
 
   public String getEndDate() {
-    Date date = new Date(end_at);
+    Date date = new Date(getEnd_at());
     SimpleDateFormat df = new SimpleDateFormat(DATE_FORMAT);
     return df.format(date);
   }
@@ -213,7 +213,7 @@ public class AlertInfo implements Serializable {
   }
 
   public String getStartDate() {
-    Date date = new Date(start_at);
+    Date date = new Date(getStart_at());
     SimpleDateFormat df = new SimpleDateFormat(DATE_FORMAT);
     return df.format(date);
   }
@@ -429,8 +429,8 @@ public class AlertInfo implements Serializable {
     this.setTitle(info.getTitle());
     this.setCall_in_number(info.getCall_in_number());
     this.setClassification(info.getClassification());
-    this.setEnd_at(info.getEnd_at());
-    this.setStart_at(info.getStart_at());
+    this.setEnd_at(info.end_at);
+    this.setStart_at(info.start_at);
     this.setId(info.getId());
     this.setIcon_url(info.getIcon_url());
     this.setImage_url(info.getImage_url());
