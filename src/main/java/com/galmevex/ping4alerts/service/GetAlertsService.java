@@ -33,6 +33,7 @@ import java.sql.SQLException;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -71,6 +72,8 @@ public class GetAlertsService extends IntentService
     private float currentLat;
     private float currentLng;
     private long timeReceived;
+    /** Counted down once the queued request's response or error has been handled. */
+    private CountDownLatch requestHandled;
 
     public GetAlertsService()
     {
@@ -144,12 +147,17 @@ public class GetAlertsService extends IntentService
             jsonRequest.setShouldCache(false);
 
             GlobalState globalState = GlobalState.getInstance();
-            // The request runs asynchronously; handleResponse or handleError runs after
-            // onHandleIntent has returned.
+            // The request runs asynchronously; handleResponse or handleError runs on the main
+            // thread while this worker waits, so the service stays in the foreground until then.
+            requestHandled = new CountDownLatch(1);
             globalState.addToRequestQueue(jsonRequest, REQUEST_QUEUE_TAG);
+            requestHandled.await();
         }
         catch (JSONException e) {
             log.error("Failed to properly form the JSON request:", e);
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -175,6 +183,7 @@ public class GetAlertsService extends IntentService
         // The last time and location are left unchanged on error, so the next non-forced run is
         // not held back.
         stopForeground(true);
+        requestHandled.countDown();
     }
 
     private void handleResponse(final JSONObject result)
@@ -282,6 +291,7 @@ public class GetAlertsService extends IntentService
         // Recorded for every response, including empty or null ones, but never on error.
         setLastUpdateTimeAndLocation();
         stopForeground(true);
+        requestHandled.countDown();
     }
 
     /*

@@ -255,6 +255,18 @@ public class AlertSyncTest {
     }
 
     @Test
+    public void aFetchStopsOnlyOnceItsResponseIsStored() throws Exception {
+        registered("reg-wait");
+        Intent fetch = new Intent(app, GetAlertsService.class).putExtra(GetAlertsService.FORCE_FETCH, true);
+        GetAlertsService service = Robolectric.buildService(GetAlertsService.class, fetch).create().startCommand(0, 1).get();
+        for (int i = 0; i < 300 && !shadowOf(service).isStoppedBySelf(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(4, db().getAlertInfoDao().countOf());
+    }
+
+    @Test
     public void eachNotificationOpensItsOwnAlertAndAMuteOverridePlaysItsSound() throws Exception {
         registered("reg-notify");
         GetAlertsService.init(app, true);
