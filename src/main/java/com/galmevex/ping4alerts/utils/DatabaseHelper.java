@@ -115,25 +115,27 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
         try{
             InputStream migrationStream = mContext.getAssets().open(migText);
             // A missing asset throws IOException, which is caught below. An asset reporting no
-            // available bytes is skipped. In both cases the version still advances.
+            // available bytes is skipped, and the version advances.
             if( migrationStream.available() > 0 ){
                 migrationStream.close();
                 this.migrateDatabase(sqLiteDatabase, migText );
             }
-        }
-        catch(IOException ie){
-            // Failed to migrate.
-            log.error("Error trying to migrate the schema from v"+currVersion+" to v"+newVersion+".");
-        }
-        finally {
-            // The version is bumped even if the migration failed
+            else{
+                migrationStream.close();
+            }
+            // The version is bumped only once the migration ran.
             updateDbVersion(newVersion);
-            // This is in the finally block, so any statements that ran before an IOException are
-            // committed together with the version bump.
             sqLiteDatabase.setTransactionSuccessful();
             log.info( "Updated DB version from " + currVersion + " to " + newVersion );
         }
-        sqLiteDatabase.endTransaction();
+        catch(IOException ie){
+            // Failed to migrate. The transaction is rolled back with any statements that ran, and
+            // inside onUpgrade so is the version, so the next open tries again.
+            log.error("Error trying to migrate the schema from v"+currVersion+" to v"+newVersion+".");
+        }
+        finally {
+            sqLiteDatabase.endTransaction();
+        }
 
         return newVersion;
     }

@@ -64,6 +64,17 @@ public class UtilsTest {
     }
 
     @Test
+    public void anUpgradeWithItsMigrationMissingKeepsTheOldVersion() {
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        helper.getWritableDatabase().setVersion(7);
+        helper.close();
+        // No dbMigration_v7_v8.sql ships, so the upgrade is rolled back and tried on the next open.
+        helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        assertEquals(7, helper.getWritableDatabase().getVersion());
+        helper.close();
+    }
+
+    @Test
     public void soundsMapKeepsTheXmlOrder() {
         List<String> keys = new ArrayList<>(ResourceUtils.getHashMapResource(
                 RuntimeEnvironment.getApplication(), R.xml.sounds).keySet());
