@@ -29,7 +29,7 @@ public class GeofenceTransitionsIntentService extends BroadcastReceiver {
         // On error only the code is logged and no sync starts.
         if (geo.hasError()) {
             final int code = geo.getErrorCode();
-            log.error("Error in geofencing event", code);
+            log.error("Error in geofencing event {}", code);
         } else {
             int transition = geo.getGeofenceTransition();
             // Only a transition equal to INITIAL_TRIGGER_EXIT starts a sync; all others are

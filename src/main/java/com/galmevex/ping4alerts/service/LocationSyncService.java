@@ -98,6 +98,7 @@ public class LocationSyncService extends IntentService
         {
             log.info("Unsubscribing from location updates");
             LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(locationCallback);
+            locationCallback = null;
         }
         stopForeground(true);
     }
@@ -122,8 +123,9 @@ public class LocationSyncService extends IntentService
     }
 
     /**
-     * Calls location only with a non-null fix. Without fine location permission, or when
-     * getLastLocation fails, it only returns or logs and never calls location.
+     * Calls location only with a non-null fix. Without fine location permission it only returns;
+     * when getLastLocation fails, registration runs with the stored coordinates and the service
+     * finishes.
      */
     private void getLocation(final OnLocation location)
     {
@@ -181,6 +183,8 @@ public class LocationSyncService extends IntentService
         });
         locationResult.addOnFailureListener((ex) -> {
             log.error(String.format(Locale.US, "Failed to get the last location %s", ex.getMessage()));
+            ServerRegistrationService.init(this);
+            finishService();
         });
     }
 
