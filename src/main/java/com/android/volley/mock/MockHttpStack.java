@@ -52,11 +52,13 @@ public class MockHttpStack implements HttpStack {
             for (String line; (line = r.readLine()) != null; ) {
                 total.append(line).append('\n');
             }
-            StringEntity sEntity = new StringEntity(total.toString());
+            StringEntity sEntity = new StringEntity(total.toString(), "UTF-8");
             return sEntity;
         } catch (IOException ex) {
             logger.error("error reading " + filename, ex);
             return new StringEntity(" {\"a\":1,\"b\":2,\"c\":3}");
+        } finally {
+            in.close();
         }
     }
 

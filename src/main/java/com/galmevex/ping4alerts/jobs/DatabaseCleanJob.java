@@ -7,7 +7,6 @@ import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobRequest;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.PreparedDelete;
-import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.galmevex.ping4alerts.MainActivity;
 import com.galmevex.ping4alerts.data.AlertInfo;
@@ -57,7 +56,7 @@ public class DatabaseCleanJob extends Job {
             Where<AlertInfo, Integer> where = deleteBuilder.where();
             where.eq("deleted", true).or().lt("end_at", (System.currentTimeMillis() - TimeUnit.DAYS.toMillis(FINAL_RETENTION_PERIOD)) / 1000);
             PreparedDelete<AlertInfo> preparedDelete = deleteBuilder.prepare();
-            preparedDelete.compile(MainActivity.getHelper().getConnectionSource().getReadWriteConnection(), StatementBuilder.StatementType.DELETE).runUpdate();
+            MainActivity.getHelper().getAlertInfoDao().delete(preparedDelete);
 
             // The 60 in this message must be kept in step with FINAL_RETENTION_PERIOD.
             log.info("Successfully removed soft deleted alerts and alerts which ended over 60 days ago");
