@@ -72,10 +72,12 @@ public class ToggleSoundPickerPreference extends SoundPickerPreference
                                          getKey().toLowerCase()));
 
                 // Settings are re-read from shared preferences under the lowercased key, so the
-                // stored JSON is the source rather than the earlier nws_settings.
+                // stored JSON, when there is one, is the source rather than the earlier nws_settings.
                 sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 String sharedSettingsString = sharedPreferences.getString(getKey().toLowerCase(), "");
-                nws_settings = new Gson().fromJson(sharedSettingsString, NWSAlertSetting.class);
+                if (sharedSettingsString.length() > 0) {
+                    nws_settings = new Gson().fromJson(sharedSettingsString, NWSAlertSetting.class);
+                }
                 nws_settings.setEnabled(isChecked);
                 // The alert type is derived from the same lowercased key the settings are stored
                 // under.

@@ -155,6 +155,10 @@ public class AlertSettingsTest {
         assertTrue(sent("info").get("enabled").getAsBoolean());
         assertTrue(stored("info").get("enabled").getAsBoolean());
         assertTrue(screen.findPreference("info").isEnabled());
+
+        prefs.edit().remove("info").commit();
+        row(screen, "info").findViewById(R.id.toggle_togglebutton).performClick();
+        assertFalse(sent("info").get("enabled").getAsBoolean());
     }
 
     private static AlertInfo alert(String id, long endedHoursAgo) {
