@@ -55,8 +55,10 @@ public class ToggleSoundPickerPreference extends SoundPickerPreference
         super.onBindViewHolder(viewHolder);
 
         // The switch is looked up on every bind. Its checked state is restored only when
-        // nws_settings is set; otherwise the layout's state stands.
+        // nws_settings is set; otherwise the layout's state stands. The listener of an earlier
+        // bind is dropped first, so restoring the state sends nothing.
         toggle = (SwitchCompat)viewHolder.findViewById(R.id.toggle_togglebutton);
+        toggle.setOnCheckedChangeListener(null);
         if (nws_settings != null) {
             toggle.setChecked(nws_settings.isEnabled());
         }

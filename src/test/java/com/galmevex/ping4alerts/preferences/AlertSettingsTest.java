@@ -27,6 +27,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.P4D.uxActivity.R;
@@ -159,6 +160,10 @@ public class AlertSettingsTest {
         prefs.edit().remove("info").commit();
         row(screen, "info").findViewById(R.id.toggle_togglebutton).performClick();
         assertFalse(sent("info").get("enabled").getAsBoolean());
+
+        // The row rebound to another type, switched on, leaves the disabled type alone
+        screen.findPreference("warning").onBindViewHolder((PreferenceViewHolder) screen.getListView().getChildViewHolder(row(screen, "info")));
+        assertFalse(screen.findPreference("info").isEnabled());
     }
 
     private static AlertInfo alert(String id, long endedHoursAgo) {
