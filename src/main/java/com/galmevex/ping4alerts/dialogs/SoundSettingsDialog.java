@@ -121,12 +121,13 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
         bursts_sb.setProgress(burst_val - 1);
       }
       else {
-        // With no vibration options, the values fall back to 1, but the three seek bars keep their
-        // current positions.
+        // With no vibration options, the interval and burst values fall back to 1, and their seek
+        // bars follow; the repeat read above stays.
         vibration_enabled_cb.setChecked(true);
-        repeat_val = 1;
         interval_val = 1;
+        interval_sb.setProgress(interval_val - 1);
         burst_val = 1;
+        bursts_sb.setProgress(burst_val - 1);
       }
 
       log.info("Creating sound settings dialog with current sound " + currentSettings.getSound());

@@ -236,11 +236,16 @@ public class AlertSettingsTest {
 
     @Test
     public void belowApi26OkSendsTheValuesLeftUntouchedAsStored() throws Exception {
+        prefs.edit().putString("watch", "{\"enabled\":true,\"filename\":\"bell\",\"repeat\":3}").commit();
         PreferenceFragmentCompat screen = openAlertSettings(25);
         JsonObject before = stored("info");
         screen.findPreference("info").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOkay).performClick();
         assertEquals(before, sent("info"));
+
+        screen.findPreference("watch").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOkay).performClick();
+        assertEquals(3, sent("watch").get("repeat").getAsInt());
     }
 
     @Test
