@@ -340,8 +340,9 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
 
       String selected_sound = getSelectedSound();
       // The alert type is carried over from the current settings, because the dialog never edits
-      // it.
-      Globals.AlertType type = parent.getCurrentSettings().getType();
+      // it; with no current settings it follows the preference key, as when settings are loaded.
+      NWSAlertSetting currentSettings = parent.getCurrentSettings();
+      Globals.AlertType type = (currentSettings != null) ? currentSettings.getType() : Globals.getAlertType(parent.getKey().toLowerCase());
 
       final NWSAlertSetting newAlertSetting = new NWSAlertSetting(type, enabled, selected_sound, new VibrationSetting(vibrationEnabled, interval_val, burst_val), repeat_val);
       newAlertSetting.setBypass_mute(bypassMute);
