@@ -176,7 +176,7 @@ public class SoundPickerPreference extends Preference {
                                     }
                                 }
 
-                                if(preference != null) {
+                                if(setting != null && preference != null) {
                                     preference.setEnabled(setting.isEnabled());
                                 }
                                 Toast.makeText(context, "Settings have been updated.", Toast.LENGTH_SHORT).show();
