@@ -346,6 +346,7 @@ public class SoundPickerPreference extends Preference {
             boolean vibrate = typedArray.getBoolean(5, true);
             int vibration_burst = typedArray.getInt(6, 1);
             int vibration_interval = typedArray.getInt(4, 1);
+            typedArray.recycle();
 
             VibrationSetting v = new VibrationSetting(vibrate, vibration_interval, vibration_burst);
             nws_settings = new NWSAlertSetting(type, enabled, sound, v, repeat);
