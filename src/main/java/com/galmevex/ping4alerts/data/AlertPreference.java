@@ -64,7 +64,7 @@ public class AlertPreference {
     Calendar end = getQuietEnd();
     Calendar now = Calendar.getInstance();
     now.set(Calendar.YEAR, 2, 5, now.getTime().getHours(), now.getTime().getMinutes(), 0);
-    if (start == end)
+    if (start.get(Calendar.HOUR_OF_DAY) == end.get(Calendar.HOUR_OF_DAY) && start.get(Calendar.MINUTE) == end.get(Calendar.MINUTE))
       return false;
     else if (start.before(end)) {
       if (now.after(start) && now.before(end)) {
