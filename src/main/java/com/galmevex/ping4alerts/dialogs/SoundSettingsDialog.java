@@ -85,10 +85,11 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
    * one.
    */
   public static StringBuilder getHttpResponse(HttpResponse response) throws IOException {
-    BufferedReader inputReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
     StringBuilder builder = new StringBuilder();
-    for (String line = null; (line = inputReader.readLine()) != null; ) {
-      builder.append(line).append("\n");
+    try (BufferedReader inputReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"))) {
+      for (String line = null; (line = inputReader.readLine()) != null; ) {
+        builder.append(line).append("\n");
+      }
     }
     return builder;
   }
@@ -392,7 +393,7 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
       burst_val = progress + 1;
     }
     else if(seekBar == volume_sb) {
-      if(!phone_volume_rb.isEnabled()) {
+      if(!phone_volume_rb.isChecked()) {
         this.custom_volume_level = progress;
 
         NWSAlertSetting setting = parent.getCurrentSettings();
