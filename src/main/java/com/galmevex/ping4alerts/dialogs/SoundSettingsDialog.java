@@ -85,10 +85,11 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
    * one.
    */
   public static StringBuilder getHttpResponse(HttpResponse response) throws IOException {
-    BufferedReader inputReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
     StringBuilder builder = new StringBuilder();
-    for (String line = null; (line = inputReader.readLine()) != null; ) {
-      builder.append(line).append("\n");
+    try (BufferedReader inputReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"))) {
+      for (String line = null; (line = inputReader.readLine()) != null; ) {
+        builder.append(line).append("\n");
+      }
     }
     return builder;
   }
@@ -121,12 +122,13 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
         bursts_sb.setProgress(burst_val - 1);
       }
       else {
-        // With no vibration options, the values fall back to 1, but the three seek bars keep their
-        // current positions.
+        // With no vibration options, the interval and burst values fall back to 1, and their seek
+        // bars follow; the repeat read above stays.
         vibration_enabled_cb.setChecked(true);
-        repeat_val = 1;
         interval_val = 1;
+        interval_sb.setProgress(interval_val - 1);
         burst_val = 1;
+        bursts_sb.setProgress(burst_val - 1);
       }
 
       log.info("Creating sound settings dialog with current sound " + currentSettings.getSound());
@@ -339,8 +341,9 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
 
       String selected_sound = getSelectedSound();
       // The alert type is carried over from the current settings, because the dialog never edits
-      // it.
-      Globals.AlertType type = parent.getCurrentSettings().getType();
+      // it; with no current settings it follows the preference key, as when settings are loaded.
+      NWSAlertSetting currentSettings = parent.getCurrentSettings();
+      Globals.AlertType type = (currentSettings != null) ? currentSettings.getType() : Globals.getAlertType(parent.getKey().toLowerCase());
 
       final NWSAlertSetting newAlertSetting = new NWSAlertSetting(type, enabled, selected_sound, new VibrationSetting(vibrationEnabled, interval_val, burst_val), repeat_val);
       newAlertSetting.setBypass_mute(bypassMute);
@@ -390,7 +393,7 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
       burst_val = progress + 1;
     }
     else if(seekBar == volume_sb) {
-      if(!phone_volume_rb.isEnabled()) {
+      if(!phone_volume_rb.isChecked()) {
         this.custom_volume_level = progress;
 
         NWSAlertSetting setting = parent.getCurrentSettings();

@@ -55,8 +55,10 @@ public class ToggleSoundPickerPreference extends SoundPickerPreference
         super.onBindViewHolder(viewHolder);
 
         // The switch is looked up on every bind. Its checked state is restored only when
-        // nws_settings is set; otherwise the layout's state stands.
+        // nws_settings is set; otherwise the layout's state stands. The listener of an earlier
+        // bind is dropped first, so restoring the state sends nothing.
         toggle = (SwitchCompat)viewHolder.findViewById(R.id.toggle_togglebutton);
+        toggle.setOnCheckedChangeListener(null);
         if (nws_settings != null) {
             toggle.setChecked(nws_settings.isEnabled());
         }
@@ -72,10 +74,12 @@ public class ToggleSoundPickerPreference extends SoundPickerPreference
                                          getKey().toLowerCase()));
 
                 // Settings are re-read from shared preferences under the lowercased key, so the
-                // stored JSON is the source rather than the earlier nws_settings.
+                // stored JSON, when there is one, is the source rather than the earlier nws_settings.
                 sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
                 String sharedSettingsString = sharedPreferences.getString(getKey().toLowerCase(), "");
-                nws_settings = new Gson().fromJson(sharedSettingsString, NWSAlertSetting.class);
+                if (sharedSettingsString.length() > 0) {
+                    nws_settings = new Gson().fromJson(sharedSettingsString, NWSAlertSetting.class);
+                }
                 nws_settings.setEnabled(isChecked);
                 // The alert type is derived from the same lowercased key the settings are stored
                 // under.

@@ -27,6 +27,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.P4D.uxActivity.R;
@@ -155,6 +156,14 @@ public class AlertSettingsTest {
         assertTrue(sent("info").get("enabled").getAsBoolean());
         assertTrue(stored("info").get("enabled").getAsBoolean());
         assertTrue(screen.findPreference("info").isEnabled());
+
+        prefs.edit().remove("info").commit();
+        row(screen, "info").findViewById(R.id.toggle_togglebutton).performClick();
+        assertFalse(sent("info").get("enabled").getAsBoolean());
+
+        // The row rebound to another type, switched on, leaves the disabled type alone
+        screen.findPreference("warning").onBindViewHolder((PreferenceViewHolder) screen.getListView().getChildViewHolder(row(screen, "info")));
+        assertFalse(screen.findPreference("info").isEnabled());
     }
 
     private static AlertInfo alert(String id, long endedHoursAgo) {
@@ -227,11 +236,16 @@ public class AlertSettingsTest {
 
     @Test
     public void belowApi26OkSendsTheValuesLeftUntouchedAsStored() throws Exception {
+        prefs.edit().putString("watch", "{\"enabled\":true,\"filename\":\"bell\",\"repeat\":3}").commit();
         PreferenceFragmentCompat screen = openAlertSettings(25);
         JsonObject before = stored("info");
         screen.findPreference("info").performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOkay).performClick();
         assertEquals(before, sent("info"));
+
+        screen.findPreference("watch").performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOkay).performClick();
+        assertEquals(3, sent("watch").get("repeat").getAsInt());
     }
 
     @Test
@@ -263,6 +277,10 @@ public class AlertSettingsTest {
         assertNull(body.get("settings"));
         assertEquals(30, prefs.getInt("quiet_hour_start_min", 0));
         assertEquals("10:30PM-07:00AM", quiet.getSummary());
+
+        SoundPickerPreference.sendSettings(app, null, screen.findPreference("info"));
+        assertEquals("10:30PM-07:00AM", sent(null).get("quiethours").getAsString());
+        assertTrue(screen.findPreference("info").isEnabled());
     }
 
     @Test
