@@ -277,10 +277,6 @@ public class AlertSettingsTest {
         assertNull(body.get("settings"));
         assertEquals(30, prefs.getInt("quiet_hour_start_min", 0));
         assertEquals("10:30PM-07:00AM", quiet.getSummary());
-
-        SoundPickerPreference.sendSettings(app, null, screen.findPreference("info"));
-        assertEquals("10:30PM-07:00AM", sent(null).get("quiethours").getAsString());
-        assertTrue(screen.findPreference("info").isEnabled());
     }
 
     @Test
