@@ -450,9 +450,20 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
 
   @Override
   protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    super.onRestoreInstanceState(savedInstanceState);
     this.attachedFileName = savedInstanceState.getString(ATTACHED_FILENAME);
     if (savedInstanceState.getString(ATTACHED_URI) !=  null) {
       this.uri   = Uri.parse(savedInstanceState.getString(ATTACHED_URI));
+    }
+    // Reopen the attachment and show its name again, as send() attaches only what the label shows
+    if (this.attachedFileName != null && this.attachedFileName.length() > 0 && this.uri != null) {
+      try {
+        inputStream = getContentResolver().openInputStream(uri);
+        lblFilePath.setVisibility(View.VISIBLE);
+        lblFilePath.setText("File Name: "+attachedFileName);
+      } catch (FileNotFoundException e) {
+        log.error("Can't find file: "+e);
+      }
     }
   }
 

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -147,6 +148,27 @@ public class TipsTest {
         AlertsServer.Tip tip = server.tips().get(server.tips().size() - 1);
         assertTrue(tip.params.get("ATT").endsWith(".jpg"));
         assertArrayEquals(Files.readAllBytes(picture.toPath()), tip.attachment);
+    }
+
+    @Test
+    public void typedTipAndAttachmentOutliveRecreation() throws Exception {
+        File picture = new File(app.getCacheDir(), "kept.jpg");
+        Files.write(picture.toPath(), new byte[] {1, 2, 3});
+        ActivityController<SendTipActivity> controller = Robolectric.buildActivity(SendTipActivity.class,
+                new Intent(app, SendTipActivity.class).putExtra("AlertDetails", alert())).setup();
+        ((EditText) controller.get().findViewById(R.id.txtMsg)).setText("A car is burning.");
+        controller.get().findViewById(R.id.btnAttach).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.choose_picture_btn).performClick();
+        Intent chooser = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        shadowOf(controller.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        SendTipActivity activity = controller.recreate().get();
+        assertEquals("A car is burning.", ((EditText) activity.findViewById(R.id.txtMsg)).getText().toString());
+        activity.findViewById(R.id.sendSave_button).performClick();
+
+        assertEquals("Mail Successfully Sent", title(awaitDialog()));
+        AlertsServer.Tip tip = server.tips().get(server.tips().size() - 1);
+        assertEquals("A car is burning.", tip.params.get("MSG"));
+        assertArrayEquals(new byte[] {1, 2, 3}, tip.attachment);
     }
 
     @Test
