@@ -146,7 +146,7 @@ public class CurrentLocationMapActivity extends AppCompatActivity implements OnM
         menu.findItem(R.id.map_menu_display_list).setVisible(false);
 
         // The menu can be built before the map is ready. Its check marks then stay at their menu
-        // defaults.
+        // defaults until onMapReady has the menu built again.
         if (mGoogleMap != null) {
             menu.findItem(R.id.map_menu_traffic).setChecked(mGoogleMap.isTrafficEnabled());
             menu.findItem(R.id.map_menu_hybrid).setChecked(mGoogleMap.getMapType() == GoogleMap.MAP_TYPE_HYBRID);
@@ -233,6 +233,7 @@ public class CurrentLocationMapActivity extends AppCompatActivity implements OnM
 
         mGoogleMap.setMapType(mapType);
         mGoogleMap.setTrafficEnabled(showTraffic);
+        invalidateOptionsMenu();
     }
 
     @Override
