@@ -208,6 +208,13 @@ public class SavedItemsActivity extends AppCompatActivity {
         refreshItems();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // changeCursor closes the adapter's last cursor.
+        mAdapter.changeCursor(null);
+    }
+
     public void refreshItems() {
         // changeCursor closes the previous cursor. A null result leaves the list empty.
         mAdapter.changeCursor(getFilteredSavedItems());
