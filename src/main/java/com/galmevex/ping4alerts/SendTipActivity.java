@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
@@ -93,7 +94,7 @@ public class SendTipActivity extends AppCompatActivity {
 
   private Uri uri;
   private String attachedFileName;
-  private static Context mContext;
+  private Context mContext;
   private InputStream inputStream;
   private String screenshotPath;
 
@@ -157,6 +158,7 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
       inputStream = getContentResolver().openInputStream(uri);
     } catch (FileNotFoundException e) {
       log.error("Can't find file: "+e);
+      return;
     }
     
     try {
@@ -332,6 +334,7 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
                     inputStream = getContentResolver().openInputStream(uri);
                   } catch (FileNotFoundException e) {
                     log.error("Can't find file: "+e);
+                    return;
                   }
                   MediaMetadataRetriever mMMRmetaData = new MediaMetadataRetriever();
                   mMMRmetaData.setDataSource(mContext, uri);
@@ -515,7 +518,10 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
       if(attachedFileInfo!= null &&  attachedFileInfo.length() > 4 && !attachedFileInfo.equals("")){
 
         cmd +=  "&ATT=" + attachedFileName;
-        long megaBytesAvailable = inputStream.available()/1048576;
+        long megaBytesAvailable;
+        try (AssetFileDescriptor fd = getContentResolver().openAssetFileDescriptor(uri, "r")) {
+          megaBytesAvailable = fd.getLength()/1048576;
+        }
 
         if (megaBytesAvailable > MAX_FILE_SIZE) {
           fileSizeTooLarge = true;
@@ -540,7 +546,7 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
       }
     } catch (Exception ex) {
       ex.printStackTrace();
-      result = new ServerResponse(false, "Error sending: "+ex.getCause(), Command.GENERAL.ordinal());
+      result = new ServerResponse(false, "Error sending: "+ex, Command.GENERAL.ordinal());
     }
     return result;
 
