@@ -261,7 +261,9 @@ public class NotificationUtils {
         // before O, and only outside quiet hours; on O and later the channel vibrates.
         if (alertInfo.isOverride_mute() || (!supportsNotificationChannels() && !AlertPreference.inQuietHours())) {
             SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-            NWSAlertSetting settings = new Gson().fromJson(defaultPreferences.getString(alertInfo.getType().getPreferenceName(), ""), NWSAlertSetting.class);
+            // An alert without a type takes the public safety settings, as it takes that channel.
+            Globals.AlertType settingsType = alertInfo.getType() != null ? alertInfo.getType() : Globals.AlertType.PUBLIC_SAFETY;
+            NWSAlertSetting settings = new Gson().fromJson(defaultPreferences.getString(settingsType.getPreferenceName(), ""), NWSAlertSetting.class);
             if (alertInfo.isOverride_mute()) {
                 playOverride(alertInfo, sound, mContext, settings);
             } else if (shouldVibrate(mContext)) {
@@ -475,11 +477,11 @@ public class NotificationUtils {
 
                 if (soundName == null) {
                     soundName = "sonar";
-                } else if (soundName == "None") {
+                } else if (soundName.equalsIgnoreCase("None")) {
                     soundName = null;
                 }
-                int soundResource = context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
-                Uri resource1 = getResource(context, soundResource);
+                int soundResource = soundName == null ? 0 : context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
+                Uri resource1 = soundResource == 0 ? null : getResource(context, soundResource);
 
                 // Channels start at high importance. The user can lower it later, and
                 // createTemporaryNotificationChannel then copies the lowered value.

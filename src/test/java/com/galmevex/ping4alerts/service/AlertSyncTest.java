@@ -278,7 +278,8 @@ public class AlertSyncTest {
         @Override
         public void onCreate() {
             PreferenceManager.getDefaultSharedPreferences(this).edit().putString("warning", "{\"filename\":\"chime\","
-                    + "\"enabled\":true,\"repeat\":1,\"vibration\":{\"enabled\":true,\"bursts\":3,\"repeat_interval\":5}}").commit();
+                    + "\"enabled\":true,\"repeat\":1,\"vibration\":{\"enabled\":true,\"bursts\":3,\"repeat_interval\":5}}")
+                    .putString("watch", "{\"filename\":\"none\",\"enabled\":true,\"repeat\":1}").commit();
             super.onCreate();
         }
     }
@@ -297,6 +298,8 @@ public class AlertSyncTest {
         NotificationChannel warning = notifications.getNotificationChannel("weather-warning-notif-channel");
         assertEquals(NotificationUtils.getResource(app, R.raw.chime), warning.getSound());
         assertTrue(Arrays.equals(new long[] {500, 500, 500}, warning.getVibrationPattern()));
+        // The sound "none" makes a channel without sound.
+        assertNull(notifications.getNotificationChannel("weather-watch-notif-channel").getSound());
     }
 
     @Test
@@ -347,5 +350,20 @@ public class AlertSyncTest {
             // Only leaving a vehicle (for the bicycle, then on foot) resyncs.
             assertEquals(step[0] == DetectedActivity.ON_BICYCLE || step[0] == DetectedActivity.WALKING, started != null);
         }
+    }
+
+    @Test
+    public void aMuteOverrideAlertOfAnUnknownTypeStillPlaysItsSound() throws Exception {
+        server.addAlert("{\"id\":\"chi-drill-1\",\"title\":\"Drill\",\"body\":\"Only a drill.\",\"alert_type\":\"drill\",\"classification\":\"drill\","
+                + "\"sound\":\"https://localhost/sounds/siren.wav\",\"starts_in_s\":-60,\"ends_in_s\":3600,\"severity\":\"low\",\"enabled\":true,\"override_mute\":true,"
+                + "\"agency\":{\"name\":\"City\"},\"geometries\":[{\"type\":\"C\",\"shape_data\":\"41.88000,-87.63000:2000\"}]}");
+        registered("reg-drill");
+        prefs.edit().putFloat("CurrentLatitude", 41.88f).putFloat("CurrentLongitude", -87.63f).commit();
+
+        GetAlertsService.init(app, true);
+        List<String> ran = StartedServices.run();
+
+        assertEquals(1, alertNotifications().size());
+        assertTrue(ran.contains("PlayAlertService"));
     }
 }
