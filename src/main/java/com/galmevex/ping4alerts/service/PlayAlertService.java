@@ -10,7 +10,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
@@ -39,7 +41,14 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
     private int focusType;
     private int serviceId;
     private boolean soundWasPlayed = false;
-    int initialVolume;
+    /**
+     * Runs the restarts between plays on the main thread after the interval, without blocking it.
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /**
+     * -1 until startPlaying saves the stream volume.
+     */
+    int initialVolume = -1;
     int customVolume;
     int repeatAmount;
     int repeatInterval;
@@ -109,17 +118,7 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
     {
         if (loopCounter++ < repeatAmount)
         {
-            try
-            {
-                //noinspection BusyWait
-                Thread.sleep(repeatInterval * 1000);
-                mediaPlayer.start();
-            }
-            catch (InterruptedException ex)
-            {
-                finishService();
-                log.error("Error playing sound:", ex);
-            }
+            handler.postDelayed(mediaPlayer::start, repeatInterval * 1000);
         }
         else if (loopCounter >= repeatAmount)
         {
@@ -132,8 +131,12 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
         // -1 means no custom volume. It matches the default read in onStartCommand.
         boolean useCustomVolume = customVolume != -1;
         int requestResult;
-        // Saved so onDestroy can restore the stream volume after a custom level was applied.
-        initialVolume = SoundUtils.getVolume(this, AUDIO_CHANNEL);
+        // Saved so onDestroy can restore the stream volume after a custom level was applied. A
+        // second start keeps the volume saved before the first one changed it.
+        if (initialVolume == -1)
+        {
+            initialVolume = SoundUtils.getVolume(this, AUDIO_CHANNEL);
+        }
         if (useCustomVolume)
         {
             int adjustedVolume = SoundUtils.getAdjustedCustomVolume(this, AUDIO_CHANNEL, customVolume);
@@ -163,6 +166,10 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
         {
             mediaPlayer.start();
         }
+        else
+        {
+            finishService();
+        }
     }
 
     /// <summary>
@@ -189,8 +196,9 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
     public void onDestroy()
     {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         // The stream volume is restored only when it was changed in startPlaying.
-        if (customVolume != -1)
+        if (customVolume != -1 && initialVolume != -1)
         {
             SoundUtils.setStreamVolume(this, AUDIO_CHANNEL, initialVolume);
         }
@@ -229,6 +237,13 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
         repeatInterval = intent.getIntExtra(REPEAT_INTERVAL_EXTRA, 1);
         customVolume = intent.getIntExtra(CUSTOM_VOLUME_EXTRA, -1);
         final Uri soundURI = intent.getParcelableExtra(SOUND_URI);
+        // A start while an earlier sound still plays replaces that sound and its count of plays.
+        handler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null)
+        {
+            mediaPlayer.release();
+        }
+        loopCounter = 1;
         mediaPlayer = new MediaPlayer();
         audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         final boolean priority = intent.getBooleanExtra(SOUND_PRIORITY, false);

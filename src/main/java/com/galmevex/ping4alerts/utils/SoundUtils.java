@@ -20,9 +20,9 @@ public class SoundUtils {
     private static final Logger log = LoggerFactory.getLogger(SoundUtils.class);
 
     public static int getAdjustedCustomVolume(Context context, int streamID, int customVolume) {
-        // Divides before multiplying. A stream maximum of 15 gives 15 / 7 = 2 per step, so level 7
-        // maps to 14, not 15. A maximum below 7 gives 0 for every level.
-        return getMaxVolume(context, streamID) / MAX_CUSTOM_VOLUME * customVolume;
+        // Multiplies before dividing, so level 7 maps to the stream maximum. A stream maximum of 15
+        // gives 15 * 3 / 7 = 6 for level 3.
+        return getMaxVolume(context, streamID) * customVolume / MAX_CUSTOM_VOLUME;
     }
 
     public static AudioAttributes getAudioAttributes() {
@@ -42,7 +42,9 @@ public class SoundUtils {
         if (res > 0) {
             player = MediaPlayer.create(context, res);
             if (player != null) {
-                return player.getDuration();
+                int duration = player.getDuration();
+                player.release();
+                return duration;
             } else {
                 return 0;
             }

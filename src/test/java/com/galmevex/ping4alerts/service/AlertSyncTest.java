@@ -20,9 +20,11 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -30,19 +32,24 @@ import com.P4D.uxActivity.R;
 import com.galmevex.ping4alerts.MainActivity;
 import com.galmevex.ping4alerts.StartedServices;
 import com.galmevex.ping4alerts.data.AlertInfo;
+import com.galmevex.ping4alerts.data.NWSAlertSetting;
 import com.galmevex.ping4alerts.utils.DatabaseHelper;
 import com.galmevex.ping4alerts.utils.GlobalState;
 import com.galmevex.ping4alerts.utils.NotificationUtils;
+import com.galmevex.ping4alerts.utils.SoundUtils;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.google.android.gms.location.Geofence;
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -350,6 +358,73 @@ public class AlertSyncTest {
             // Only leaving a vehicle (for the bicycle, then on foot) resyncs.
             assertEquals(step[0] == DetectedActivity.ON_BICYCLE || step[0] == DetectedActivity.WALKING, started != null);
         }
+    }
+
+    private static final NWSAlertSetting TWO_PLAYS_AT_LEVEL_7 = new Gson().fromJson("{\"filename\":\"sonar\",\"repeat\":2,"
+            + "\"custom_volume\":true,\"custom_volume_level\":7,\"vibration\":{\"enabled\":true,\"bursts\":1,\"repeat_interval\":1}}",
+            NWSAlertSetting.class);
+
+    private ServiceController<PlayAlertService> playSonar() {
+        PlayAlertService.init(app, NotificationUtils.getResource(app, R.raw.sonar), true, TWO_PLAYS_AT_LEVEL_7);
+        ServiceController<PlayAlertService> service = Robolectric.buildService(PlayAlertService.class, shadowOf(app).getNextStartedService());
+        service.create().startCommand(0, 1);
+        return service;
+    }
+
+    /** Waits up to 5 s for the service's loading thread. */
+    private static boolean await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) Thread.sleep(20);
+        return done.getAsBoolean();
+    }
+
+    @Test
+    public void anAlertSoundRepeatsAfterItsIntervalAndASecondStartReplacesIt() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        ServiceController<PlayAlertService> service = playSonar();
+        ShadowMediaPlayer first = shadowOf(players.get(0));
+        assertTrue(await(first::isReallyPlaying));
+        // Level 7 of 7 is the stream's maximum.
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // The 1 s wait after the first play runs on the main looper's clock, not as a sleep in it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(first.isReallyPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(first.isReallyPlaying());
+
+        // A second start releases the first player, plays its own sound twice and restores the volume from before both.
+        service.startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        ShadowMediaPlayer second = shadowOf(players.get(1));
+        assertTrue(await(second::isReallyPlaying));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        assertEquals(1000, SoundUtils.getDuration(app, TWO_PLAYS_AT_LEVEL_7));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(2)).getState());
+    }
+
+    @Test
+    public void anAlertSoundThatCannotPlayEndsTheServiceAndLeavesTheVolume() throws Exception {
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 8, 0);
+        shadowOf(audio).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        ServiceController<PlayAlertService> denied = playSonar();
+        assertTrue(await(() -> shadowOf(denied.get()).isStoppedBySelf()));
+        denied.destroy();
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        ServiceController<PlayAlertService> inCall = playSonar();
+        assertTrue(shadowOf(inCall.get()).isStoppedBySelf());
+        inCall.destroy();
+        assertEquals(8, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
