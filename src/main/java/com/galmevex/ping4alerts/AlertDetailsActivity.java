@@ -580,8 +580,10 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 			String subject = this.getResources().getString(R.string.app_name) + ": " + alertInfo.getTitle();
 
 			String extra_text = alertInfo.getBody() + "\n\n";
-			extra_text += "For more information visit "
-					+ alertInfo.getMore_info_url();
+			if (alertInfo.getMore_info_url() != null) {
+				extra_text += "For more information visit "
+						+ alertInfo.getMore_info_url();
+			}
 
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);

@@ -333,7 +333,9 @@ public class AlertListFragment extends Fragment implements LoaderManager.LoaderC
         if (mAdapter == null) {
             mAdapter = new AlertCursorAdapter(mContext, cursor, true);
         }
-        mAdapter.swapCursor(cursor);
+        // changeCursor also closes the cursor it replaces, such as the first one, queried in
+        // onCreateView, which no loader owns.
+        mAdapter.changeCursor(cursor);
         if (listView != null)
             listView.invalidate();
     }
