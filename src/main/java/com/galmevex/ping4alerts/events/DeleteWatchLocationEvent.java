@@ -7,7 +7,6 @@ import com.galmevex.ping4alerts.utils.WatchItemUndoToken;
  * Delete request that also carries an undo token for the deleted location.
  */
 public class DeleteWatchLocationEvent extends WatchLocationEvent {
-    WatchLocation mLocation;
     WatchItemUndoToken mToken;
 
     public DeleteWatchLocationEvent(WatchLocation location) {
