@@ -10,24 +10,24 @@ import android.os.RemoteException;
  * checks it.
  */
 public class zaa implements IInterface {
-    private final IBinder a;
-    private final String b;
+    private final IBinder binder;
+    private final String descriptor;
 
     protected zaa(IBinder binder, String descriptor) {
-        this.a = binder;
-        this.b = descriptor;
+        this.binder = binder;
+        this.descriptor = descriptor;
     }
 
     @Override
     public IBinder asBinder() {
-        return this.a;
+        return this.binder;
     }
 
     // Obtains a parcel with the interface token already written.
     protected final Parcel zaa() {
         // The token must come first, before any arguments.
         Parcel data = Parcel.obtain();
-        data.writeInterfaceToken(this.b);
+        data.writeInterfaceToken(this.descriptor);
         return data;
     }
 
@@ -38,7 +38,7 @@ public class zaa implements IInterface {
         try {
             // Flag 0 makes a two-way call. readException rethrows any exception the remote side
             // wrote into the reply.
-            this.a.transact(code, data, reply, 0);
+            this.binder.transact(code, data, reply, 0);
             reply.readException();
         } finally {
             data.recycle();
@@ -54,7 +54,7 @@ public class zaa implements IInterface {
         Parcel reply = Parcel.obtain();
 
         try {
-            this.a.transact(code, data, reply, 0);
+            this.binder.transact(code, data, reply, 0);
             reply.readException();
         } catch (RuntimeException e) {
             reply.recycle();
@@ -69,7 +69,7 @@ public class zaa implements IInterface {
     // Sends a one-way call: no reply is awaited, and the data parcel is recycled afterwards.
     protected final void zac(int code, Parcel data) throws RemoteException {
         try {
-            this.a.transact(code, data, null, IBinder.FLAG_ONEWAY);
+            this.binder.transact(code, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
