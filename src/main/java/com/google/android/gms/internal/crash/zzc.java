@@ -11,18 +11,18 @@ import com.google.firebase.crash.FirebaseCrash;
  * missing api or a failed call is logged with the subclass's error message and goes no further.
  */
 public abstract class zzc implements Runnable {
-    protected final Context a;
-    private final FirebaseCrash.zza b;
+    protected final Context context;
+    private final FirebaseCrash.zza callback;
 
     protected zzc(Context context, FirebaseCrash.zza callback) {
-        this.a = context;
-        this.b = callback;
+        this.context = context;
+        this.callback = callback;
     }
 
     @Override
     public void run() {
         try {
-            zzm api = this.b == null ? null : this.b.zzh();
+            zzm api = this.callback == null ? null : this.callback.zzh();
             if (api == null) {
                 Log.e("FirebaseCrash", this.getErrorMessage() + ": crash api not available");
                 return;

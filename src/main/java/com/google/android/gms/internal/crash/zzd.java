@@ -11,21 +11,21 @@ import com.google.firebase.crash.FirebaseCrash;
  * below is reported.
  */
 public final class zzd extends zzc {
-    private final String e;
-    private final long f;
-    private final Bundle g;
+    private final String name;
+    private final long timestamp;
+    private final Bundle params;
 
     public zzd(Context context, FirebaseCrash.zza callback, String name, long timestamp, Bundle params) {
         super(context, callback);
-        this.e = name;
-        this.f = timestamp;
-        this.g = params;
+        this.name = name;
+        this.timestamp = timestamp;
+        this.params = params;
     }
 
     @Override
     protected final void zzd(zzm api) throws RemoteException {
         // The arguments are passed in the same order the constructor received them.
-        api.zza(this.e, this.f, this.g);
+        api.zza(this.name, this.timestamp, this.params);
     }
 
     @Override

@@ -9,16 +9,16 @@ import com.google.firebase.crash.FirebaseCrash;
  * Sends a single app-state flag.
  */
 public final class zzh extends zzc {
-    private final boolean e;
+    private final boolean state;
 
     public zzh(Context context, FirebaseCrash.zza callback, boolean state) {
         super(context, callback);
-        this.e = state;
+        this.state = state;
     }
 
     @Override
     protected final String getErrorMessage() {
-        boolean state = this.e;
+        boolean state = this.state;
         // Initial capacity 30 is the 25-character prefix plus "false" (5), the longest possible
         // value.
         return (new StringBuilder(30)).append("Failed to setAppState to ").append(state).toString();
@@ -26,6 +26,6 @@ public final class zzh extends zzc {
 
     @Override
     protected final void zzd(zzm api) throws RemoteException {
-        api.zza(this.e);
+        api.zza(this.state);
     }
 }

@@ -9,22 +9,22 @@ import com.google.firebase.crash.FirebaseCrash;
  * Sends an instance id.
  */
 public final class zzj extends zzc {
-    private final String e;
+    private final String instanceId;
 
     public zzj(Context context, FirebaseCrash.zza callback, String instanceId) {
         super(context, callback);
-        this.e = instanceId;
+        this.instanceId = instanceId;
     }
 
     @Override
     protected final String getErrorMessage() {
         // String.valueOf turns a null id into "null", so the message never throws.
-        String value = String.valueOf(this.e);
+        String value = String.valueOf(this.instanceId);
         return value.length() != 0 ? "Failed to set InstanceId to ".concat(value) : new String("Failed to set InstanceId to ");
     }
 
     @Override
     protected final void zzd(zzm api) throws RemoteException {
-        api.zzb(this.e);
+        api.zzb(this.instanceId);
     }
 }
