@@ -13,10 +13,10 @@ import java.util.concurrent.ExecutorService;
  * origin.
  */
 public final class zzq {
-    private final AnalyticsConnector a;
+    private final AnalyticsConnector connector;
 
     public zzq(AnalyticsConnector connector) {
-        this.a = connector;
+        this.connector = connector;
     }
 
     public final void zza(boolean fatal, long timestamp) {
@@ -24,11 +24,11 @@ public final class zzq {
         // The fatal flag is stored as an int, 1 or 0, not as a boolean.
         bundle.putInt("fatal", fatal ? 1 : 0);
         bundle.putLong("timestamp", timestamp);
-        this.a.logEvent("crash", "_ae", bundle);
+        this.connector.logEvent("crash", "_ae", bundle);
     }
 
     public final void zza(Context context, ExecutorService executor, FirebaseCrash.zza callback) {
         // The listener is registered for the "crash" origin only.
-        this.a.registerAnalyticsConnectorListener("crash", new zzr(context, executor, callback));
+        this.connector.registerAnalyticsConnectorListener("crash", new zzr(context, executor, callback));
     }
 }

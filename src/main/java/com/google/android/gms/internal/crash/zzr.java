@@ -16,14 +16,14 @@ import java.util.concurrent.RejectedExecutionException;
  * default empty); extras without a name are dropped.
  */
 final class zzr implements AnalyticsConnector.AnalyticsConnectorListener {
-    private final Context a;
-    private final ExecutorService b;
-    private final FirebaseCrash.zza c;
+    private final Context context;
+    private final ExecutorService executor;
+    private final FirebaseCrash.zza callback;
 
     zzr(Context context, ExecutorService executor, FirebaseCrash.zza callback) {
-        this.a = context;
-        this.b = executor;
-        this.c = callback;
+        this.context = context;
+        this.executor = executor;
+        this.callback = callback;
     }
 
     @Override
@@ -35,7 +35,7 @@ final class zzr implements AnalyticsConnector.AnalyticsConnectorListener {
         long timestamp = extras.getLong("timestamp", System.currentTimeMillis());
         Bundle params = extras.getBundle("params");
         try {
-            this.b.submit(new zzd(this.a, this.c, name, timestamp, params == null ? new Bundle() : params));
+            this.executor.submit(new zzd(this.context, this.callback, name, timestamp, params == null ? new Bundle() : params));
         } catch (RejectedExecutionException e) {
             Log.e("FirebaseCrash", "Failed to log analytics event", e);
         }
