@@ -18,10 +18,7 @@ public final class zzh extends zzc {
 
     @Override
     protected final String getErrorMessage() {
-        boolean state = this.state;
-        // Initial capacity 30 is the 25-character prefix plus "false" (5), the longest possible
-        // value.
-        return (new StringBuilder(30)).append("Failed to setAppState to ").append(state).toString();
+        return "Failed to setAppState to " + this.state;
     }
 
     @Override

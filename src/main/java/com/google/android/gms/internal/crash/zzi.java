@@ -18,9 +18,7 @@ public final class zzi extends zzc {
 
     @Override
     protected final String getErrorMessage() {
-        boolean enabled = this.enabled;
-        // Initial capacity 36 is the 31-character prefix plus "false" (5).
-        return (new StringBuilder(36)).append("Failed to set crash enabled to ").append(enabled).toString();
+        return "Failed to set crash enabled to " + this.enabled;
     }
 
     @Override

@@ -18,9 +18,8 @@ public final class zzj extends zzc {
 
     @Override
     protected final String getErrorMessage() {
-        // String.valueOf turns a null id into "null", so the message never throws.
-        String value = String.valueOf(this.instanceId);
-        return value.length() != 0 ? "Failed to set InstanceId to ".concat(value) : new String("Failed to set InstanceId to ");
+        // A null id is written as "null", so the message never throws.
+        return "Failed to set InstanceId to " + this.instanceId;
     }
 
     @Override
