@@ -123,21 +123,21 @@ public class LocationSyncService extends IntentService
     }
 
     /**
-     * Calls location only with a non-null fix. Without fine location permission it only returns;
+     * Calls onLocation only with a non-null fix. Without fine location permission it only returns;
      * when getLastLocation fails, registration runs with the stored coordinates and the service
      * finishes.
      */
-    private void getLocation(final OnLocation location)
+    private void getLocation(final OnLocation onLocation)
     {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
         {
             return;
         }
-        Task<Location> locationResult = LocationServices.getFusedLocationProviderClient(this).getLastLocation();
-        locationResult.addOnSuccessListener(ll -> {
+        Task<Location> lastLocationTask = LocationServices.getFusedLocationProviderClient(this).getLastLocation();
+        lastLocationTask.addOnSuccessListener(ll -> {
             if (ll != null)
             {
-                location.received(ll);
+                onLocation.received(ll);
             }
             else
             {
@@ -155,7 +155,7 @@ public class LocationSyncService extends IntentService
                                 Location ll = locationResult.getLastLocation();
                                 if (ll != null)
                                 {
-                                    location.received(ll);
+                                    onLocation.received(ll);
                                 }
                                 else
                                 {
@@ -181,7 +181,7 @@ public class LocationSyncService extends IntentService
                 }
             }
         });
-        locationResult.addOnFailureListener((ex) -> {
+        lastLocationTask.addOnFailureListener((ex) -> {
             log.error(String.format(Locale.US, "Failed to get the last location %s", ex.getMessage()));
             ServerRegistrationService.init(this);
             finishService();
