@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
-import com.google.android.gms.location.GeofencingRequest;
 import com.galmevex.ping4alerts.service.LocationSyncService;
 
 import org.slf4j.Logger;
@@ -32,9 +32,9 @@ public class GeofenceTransitionsIntentService extends BroadcastReceiver {
             log.error("Error in geofencing event {}", code);
         } else {
             int transition = geo.getGeofenceTransition();
-            // Only a transition equal to INITIAL_TRIGGER_EXIT starts a sync; all others are
+            // Only a transition equal to GEOFENCE_TRANSITION_EXIT starts a sync; all others are
             // ignored.
-            if (transition == GeofencingRequest.INITIAL_TRIGGER_EXIT) {
+            if (transition == Geofence.GEOFENCE_TRANSITION_EXIT) {
                 // only start the sync service if location permission is still granted
                 if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
