@@ -47,7 +47,7 @@ public class ActivityRecognitionIntentService extends BroadcastReceiver
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // 250 matches the on-foot radius, the smallest value onReceive ever stores.
-            sharedPreferences.edit().putInt("geofence-radius-key", 250).apply();
+            sharedPreferences.edit().putInt(LocationSyncService.GEOFENCE_RADIUS_KEY, LocationSyncService.GEOFENCE_SMALL_RADIUS).apply();
         });
     }
 
@@ -62,15 +62,15 @@ public class ActivityRecognitionIntentService extends BroadcastReceiver
         switch (activity.getType())
         {
             case DetectedActivity.IN_VEHICLE:
-                geofenceRadius = 4800;
+                geofenceRadius = LocationSyncService.GEOFENCE_LARGE_RADIUS;
                 break;
             case DetectedActivity.ON_BICYCLE:
-                geofenceRadius = 1200;
+                geofenceRadius = LocationSyncService.GEOFENCE_MED_RADIUS;
                 break;
             case DetectedActivity.RUNNING:
             case DetectedActivity.WALKING:
             case DetectedActivity.ON_FOOT:
-                geofenceRadius = 250;
+                geofenceRadius = LocationSyncService.GEOFENCE_SMALL_RADIUS;
                 break;
             default:
                 break;
@@ -90,20 +90,20 @@ public class ActivityRecognitionIntentService extends BroadcastReceiver
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
             // Read before the new radius is written. Defaults to 0, which never equals 4800, so a
             // first result never triggers a sync.
-            int previousGeofenceRadius = preferences.getInt("geofence-radius-key", 0);
+            int previousGeofenceRadius = preferences.getInt(LocationSyncService.GEOFENCE_RADIUS_KEY, 0);
 
             int geofenceRadius = determineGeofenceRadiusByActivity(mostProbableActivity);
             // Filters out the -1 returned for activities with no mapped radius.
-            if (geofenceRadius >= 250)
+            if (geofenceRadius >= LocationSyncService.GEOFENCE_MINIMUM_RADIUS)
             {
-                preferences.edit().putInt("geofence-radius-key", geofenceRadius).apply();
+                preferences.edit().putInt(LocationSyncService.GEOFENCE_RADIUS_KEY, geofenceRadius).apply();
 
                 // Let's update the location to run any geofence checks
                 //
                 // We'll only run if the previous activity was "in vehicle" and now we're doing
                 // something else.
-                if (previousGeofenceRadius == 4800 &&
-                    geofenceRadius != 4800)
+                if (previousGeofenceRadius == LocationSyncService.GEOFENCE_LARGE_RADIUS &&
+                    geofenceRadius != LocationSyncService.GEOFENCE_LARGE_RADIUS)
                 {
                     log.info("Seems like we aren't in a car anymore, let's update our location");
                     LocationSyncService.init(context);
