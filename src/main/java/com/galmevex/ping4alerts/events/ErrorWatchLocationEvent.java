@@ -22,7 +22,7 @@ public class ErrorWatchLocationEvent extends WatchLocationEvent {
     /**
      * The message is optional and stays null unless set here.
      */
-    public void setMessage(String mMessage) {
-        this.mMessage = mMessage;
+    public void setMessage(String message) {
+        this.mMessage = message;
     }
 }

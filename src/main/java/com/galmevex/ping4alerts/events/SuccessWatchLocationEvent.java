@@ -29,7 +29,7 @@ public class SuccessWatchLocationEvent extends WatchLocationEvent {
     /**
      * Returns null unless setMessage was called.
      */
-    public String getmMessage() {
+    public String getMessage() {
         return mMessage;
     }
 

@@ -17,7 +17,7 @@ public class WatchLocationEvent {
         return mLocation;
     }
 
-    public void setLocation(WatchLocation mLocation) {
-        this.mLocation = mLocation;
+    public void setLocation(WatchLocation location) {
+        this.mLocation = location;
     }
 }
