@@ -52,8 +52,7 @@ public class MockHttpStack implements HttpStack {
             for (String line; (line = r.readLine()) != null; ) {
                 total.append(line).append('\n');
             }
-            StringEntity sEntity = new StringEntity(total.toString(), "UTF-8");
-            return sEntity;
+            return new StringEntity(total.toString(), "UTF-8");
         } catch (IOException ex) {
             logger.error("error reading " + filename, ex);
             return new StringEntity(" {\"a\":1,\"b\":2,\"c\":3}");

@@ -59,8 +59,7 @@ public class FcmMessageHandler extends FirebaseMessagingService
             if (title != null && title.length() > 0) {
                 NotificationUtils.createSampleNotification(context, title, "This is a test push notification from Acme Corp.");
             } else {
-                final String titleStr = "Test Push Notification";
-                NotificationUtils.createSampleNotification(context, titleStr, "This is a test push notification from Acme Corp.");
+                NotificationUtils.createSampleNotification(context, "Test Push Notification", "This is a test push notification from Acme Corp.");
             }
         } else {
             // The payload fields are only logged; the fetch below does not use them.
