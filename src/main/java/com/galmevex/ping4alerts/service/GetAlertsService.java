@@ -327,7 +327,7 @@ public class GetAlertsService extends IntentService
         long lastUpdateTime = sharedPreferences.getLong(LAST_LOCATION_UPDATE_TIME, yesterday);
 
         final long timeSinceLastUpdate = now - lastUpdateTime;
-        log.info("Time since the last location sent to server: " + TimeUnit.MILLISECONDS.toSeconds((long)timeSinceLastUpdate) + " seconds ago");
+        log.info("Time since the last location sent to server: " + TimeUnit.MILLISECONDS.toSeconds(timeSinceLastUpdate) + " seconds ago");
 
         return timeSinceLastUpdate > VALID_TIME_BETWEEN_UPDATE;
     }
