@@ -43,7 +43,7 @@ public class MockHttpStack implements HttpStack {
      * fixed small JSON body.
      */
     private HttpEntity createEntity(Request request) throws IOException {
-        String filename = getJsonResponse(request);
+        String filename = getResponseFileName(request);
         InputStream in = GlobalState.getAppContext().getResources().getAssets().open(filename);
 
         try {
@@ -62,7 +62,7 @@ public class MockHttpStack implements HttpStack {
     }
 
     // Maps a request URL to the asset file that holds its canned response.
-    private String getJsonResponse(Request request) {
+    private String getResponseFileName(Request request) {
         String sUrl = request.getUrl();
         // Checks run in order and the first substring match wins, so put a more specific path
         // before a broader one.
