@@ -72,10 +72,10 @@ public class FcmMessageHandler extends FirebaseMessagingService
 
     @Override
     public void onNewToken(String token) {
-        String latestRegistrationKey = Globals.getPushToken(this);
+        String storedToken = Globals.getPushToken(this);
         // Re-registers only when a token is already stored and differs; with no stored token
         // nothing is sent here.
-        if (latestRegistrationKey != null && !latestRegistrationKey.equals(token)) {
+        if (storedToken != null && !storedToken.equals(token)) {
             ServerRegistrationService.init(this.getApplicationContext(), token);
         }
     }
