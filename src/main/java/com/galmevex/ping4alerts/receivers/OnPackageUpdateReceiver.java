@@ -59,9 +59,9 @@ public class OnPackageUpdateReceiver extends BroadcastReceiver
         // With no stored value the user counts as first-time, so fresh installs get no upgrade
         // notice.
         boolean isFirstTime = preferences.getBoolean("com.galmevex.ping4alerts.first_time", true);
-        boolean firstTimeQuietHours = preferences.getBoolean("com.galmevex.ping4alerts.notified_quiet_hours", false);
+        boolean notifiedQuietHours = preferences.getBoolean("com.galmevex.ping4alerts.notified_quiet_hours", false);
         // The quiet-hours notice is shown at most once, and only while quiet hours are deprecated.
-        if (ToggleQuietTimePreference.quietHoursDeprecated() && !firstTimeQuietHours) {
+        if (ToggleQuietTimePreference.quietHoursDeprecated() && !notifiedQuietHours) {
             if (!isFirstTime) {
                 String title = context.getString(R.string.quiet_hours_notification_title);
                 String body = context.getString(R.string.quiet_hours_notification_body);
