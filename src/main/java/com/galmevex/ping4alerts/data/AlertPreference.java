@@ -118,16 +118,16 @@ public class AlertPreference {
    */
   public static String getQuietHourString() {
     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(GlobalState.getAppContext());
-    int thr = sp.getInt("quiet_hour_start_hour", 23);
-    int tmin = sp.getInt("quiet_hour_start_min", 0);
+    int startHour = sp.getInt("quiet_hour_start_hour", 23);
+    int startMin = sp.getInt("quiet_hour_start_min", 0);
 
-    int hr = sp.getInt("quiet_hour_end_hour", 6);
-    int min = sp.getInt("quiet_hour_end_min", 0);
-    String startMeridian = ((thr / 12) == 0) ? "AM" : "PM";
-    String stopMeridian = ((hr / 12) == 0) ? "AM" : "PM";
-    int thr2 = (thr %= 12) == 0 ? 12 : thr;
-    int hr2 = (hr %= 12) == 0 ? 12 : hr;
-    return String.format("%02d:%02d%s-%02d:%02d%s", thr2, tmin, startMeridian, hr2, min, stopMeridian);
+    int endHour = sp.getInt("quiet_hour_end_hour", 6);
+    int endMin = sp.getInt("quiet_hour_end_min", 0);
+    String startMeridian = ((startHour / 12) == 0) ? "AM" : "PM";
+    String stopMeridian = ((endHour / 12) == 0) ? "AM" : "PM";
+    int startHour12 = (startHour %= 12) == 0 ? 12 : startHour;
+    int endHour12 = (endHour %= 12) == 0 ? 12 : endHour;
+    return String.format("%02d:%02d%s-%02d:%02d%s", startHour12, startMin, startMeridian, endHour12, endMin, stopMeridian);
   }
 
   public String getVersion() {
