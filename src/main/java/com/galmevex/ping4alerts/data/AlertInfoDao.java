@@ -15,9 +15,9 @@ public class AlertInfoDao extends BaseDaoImpl<AlertInfo, Integer> {
 
   private Dao<GeometryInfo, Integer> geometryInfoDao;
 
-  public AlertInfoDao(ConnectionSource cs, Dao<GeometryInfo, Integer> gid) throws SQLException {
+  public AlertInfoDao(ConnectionSource cs, Dao<GeometryInfo, Integer> geometryInfoDao) throws SQLException {
     super(cs, AlertInfo.class);
-    geometryInfoDao = gid;
+    this.geometryInfoDao = geometryInfoDao;
   }
 
   @Override
