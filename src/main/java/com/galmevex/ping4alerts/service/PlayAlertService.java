@@ -265,13 +265,13 @@ public class PlayAlertService extends Service implements AudioManager.OnAudioFoc
                             mediaPlayer.reset();
                             mediaPlayer.setDataSource(getApplicationContext(), soundURI);
                             mediaPlayer.setLooping(false);
-                            mediaPlayer.setOnCompletionListener((completeEvent) -> {
+                            mediaPlayer.setOnCompletionListener((player) -> {
                                 finishService();
                             });
                             mediaPlayer.prepare();
                             // From here on the completion listener is loopCompletionHandler, which
                             // replaces the one set before prepare().
-                            mediaPlayer.setOnCompletionListener((mediaPlayer1) -> loopCompletionHandler(mediaPlayer1));
+                            mediaPlayer.setOnCompletionListener((player) -> loopCompletionHandler(player));
                             startPlaying();
                             // Set only after startPlaying returns, so onDestroy gives up focus
                             // only for a player that got this far.
