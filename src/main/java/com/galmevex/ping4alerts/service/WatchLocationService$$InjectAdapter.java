@@ -31,9 +31,9 @@ public final class WatchLocationService$$InjectAdapter extends Binding<WatchLoca
   }
 
   @Override
-  public void getDependencies(Set<Binding<?>> injectables, Set<Binding<?>> injectadapters) {
-    injectadapters.add(mBus);
-    injectadapters.add(mContext);
+  public void getDependencies(Set<Binding<?>> getBindings, Set<Binding<?>> injectMembersBindings) {
+    injectMembersBindings.add(mBus);
+    injectMembersBindings.add(mContext);
   }
 
   @Override
