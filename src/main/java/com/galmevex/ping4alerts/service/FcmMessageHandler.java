@@ -59,8 +59,7 @@ public class FcmMessageHandler extends FirebaseMessagingService
             if (title != null && title.length() > 0) {
                 NotificationUtils.createSampleNotification(context, title, "This is a test push notification from Acme Corp.");
             } else {
-                final String titleStr = "Test Push Notification";
-                NotificationUtils.createSampleNotification(context, titleStr, "This is a test push notification from Acme Corp.");
+                NotificationUtils.createSampleNotification(context, "Test Push Notification", "This is a test push notification from Acme Corp.");
             }
         } else {
             // The payload fields are only logged; the fetch below does not use them.
@@ -73,10 +72,10 @@ public class FcmMessageHandler extends FirebaseMessagingService
 
     @Override
     public void onNewToken(String token) {
-        String latestRegistrationKey = Globals.getPushToken(this);
+        String storedToken = Globals.getPushToken(this);
         // Re-registers only when a token is already stored and differs; with no stored token
         // nothing is sent here.
-        if (latestRegistrationKey != null && !latestRegistrationKey.equals(token)) {
+        if (storedToken != null && !storedToken.equals(token)) {
             ServerRegistrationService.init(this.getApplicationContext(), token);
         }
     }
