@@ -102,16 +102,16 @@ public class SendTipActivity extends AppCompatActivity {
   ///////////////PROGRESS DIALOG/////////////////
 	
 	static String progressMsg = "Data Uploading";
-	private static ProgressDialog progDailog;
+	private static ProgressDialog progressDialog;
 	
-	private Handler showprogress = new Handler() {
+	private Handler progressHandler = new Handler() {
     @Override
     public void handleMessage(Message msg) {
          show();
     }
   };
   
-  private Handler handlerStart = new Handler() {
+  private Handler sendHandler = new Handler() {
 
     @Override
     public void handleMessage(Message msg) {
@@ -121,8 +121,8 @@ public class SendTipActivity extends AppCompatActivity {
            NetworkInfo netInfo = cm.getActiveNetworkInfo();
            if (netInfo != null && netInfo.isConnectedOrConnecting()) {
              if(txtMsg.getText().length() > 0 || (lblFilePath != null && lblFilePath.getText().length() > 0)){
-               showprogress.sendEmptyMessage(0);
-               new RssLoadingTask().execute();
+               progressHandler.sendEmptyMessage(0);
+               new SendTipTask().execute();
              }else{
 	             AlertDialog alertDialog = new AlertDialog.Builder(SendTipActivity.this).create();
 	             
@@ -174,13 +174,13 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
     }
   }
   
-	public class RssLoadingTask extends AsyncTask<Void, Void, ServerResponse>{
+	public class SendTipTask extends AsyncTask<Void, Void, ServerResponse>{
 			
 		@Override
 		protected void onPostExecute(ServerResponse response) {
-			if (progDailog != null) {
-				progDailog.dismiss(); 
-				progDailog = null;
+			if (progressDialog != null) {
+				progressDialog.dismiss(); 
+				progressDialog = null;
 			}
 			try {
         if (response.isSuccessful()) {
@@ -254,7 +254,7 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
         protected ServerResponse doInBackground(Void... params) {
           ServerResponse response = null;
           try {
-            ScreenCapture();
+            captureScreen();
             response = send();
             if (response == null) {
               response = new ServerResponse(false, getResources().getString(R.string.ATipActivity_atip_sendFailed), Command.GENERAL.ordinal());
@@ -271,7 +271,7 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
 
 	
 	
-	void ScreenCapture() {
+	void captureScreen() {
 	  runOnUiThread(new Runnable() {
 	    public void run() {
 	      // create bitmap screen capture
@@ -336,10 +336,10 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
                     log.error("Can't find file: "+e);
                     return;
                   }
-                  MediaMetadataRetriever mMMRmetaData = new MediaMetadataRetriever();
-                  mMMRmetaData.setDataSource(mContext, uri);
-                  img.setImageBitmap(mMMRmetaData.getFrameAtTime());
-                  mMMRmetaData.release();
+                  MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
+                  metadataRetriever.setDataSource(mContext, uri);
+                  img.setImageBitmap(metadataRetriever.getFrameAtTime());
+                  metadataRetriever.release();
                   setAttachedInfo(".mp4");
               }
               break;
@@ -406,7 +406,7 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
     lblDealText.setText(alertInfo.getBody());
     sendSave_button.setOnClickListener(new View.OnClickListener() {
 	      public void onClick(View v) {
-	    	  handlerStart.sendEmptyMessage(0);
+	    	  sendHandler.sendEmptyMessage(0);
     			
 	      }
 	    });
@@ -488,9 +488,9 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
 
   @Override
   protected void onStop() {
-	  if (progDailog != null) {
-		  progDailog.dismiss();
-		  progDailog = null;
+	  if (progressDialog != null) {
+		  progressDialog.dismiss();
+		  progressDialog = null;
 	  }
 	 
     super.onStop();
@@ -558,8 +558,8 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
    */
   void  show() {
 	  try { 
-		  if (progDailog == null) {
-				  progDailog = ProgressDialog.show(SendTipActivity.this, progressMsg, "Please wait....", true); 
+		  if (progressDialog == null) {
+				  progressDialog = ProgressDialog.show(SendTipActivity.this, progressMsg, "Please wait....", true); 
 		  }
 	  } catch (Exception ex) {
 		  ex.printStackTrace();
@@ -573,8 +573,8 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
 
 	  attachDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	  
-	  Button takePhoto_btn = (Button) attachDialog.findViewById(R.id.take_picture_btn);
-	  takePhoto_btn.setOnClickListener(new View.OnClickListener() {
+	  Button takePhotoBtn = (Button) attachDialog.findViewById(R.id.take_picture_btn);
+	  takePhotoBtn.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         String tempFileName = System.currentTimeMillis()+".jpg";
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -596,8 +596,8 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
       }
     });
 	  
-	  Button choosePhoneBtn = (Button) attachDialog.findViewById(R.id.choose_picture_btn);
-	  choosePhoneBtn.setOnClickListener(new View.OnClickListener() {
+	  Button choosePictureBtn = (Button) attachDialog.findViewById(R.id.choose_picture_btn);
+	  choosePictureBtn.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
         Intent intent = new Intent();
         intent.setType("image/*");
@@ -633,8 +633,8 @@ this.attachedFileName = System.currentTimeMillis()+fileExtension;
       }
     });
 	  
-	  Button cancel_btn = (Button) attachDialog.findViewById(R.id.atip_dialog_cancel);
-	  cancel_btn.setOnClickListener(new View.OnClickListener() {
+	  Button cancelBtn = (Button) attachDialog.findViewById(R.id.atip_dialog_cancel);
+	  cancelBtn.setOnClickListener(new View.OnClickListener() {
 	    public void onClick(View v) {
 	      attachDialog.dismiss();
 	    }
