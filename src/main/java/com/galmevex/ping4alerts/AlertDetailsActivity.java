@@ -61,10 +61,10 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 
 	private static final Logger log = LoggerFactory.getLogger(AlertDetailsActivity.class);
 	public TextView name;
-	private NetworkImageView Logo;
+	private NetworkImageView logo;
 	private AlertInfo alertInfo;
-	private ImageView Severity;
-	private TextView SeverityLabel;
+	private ImageView severityIcon;
+	private TextView severityLabel;
 	Context mContext;
 
 	public View mapView;
@@ -75,32 +75,32 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 
 		// Matching ignores case. Any value other than high, medium or low shows as Expired.
 		if (alert.getSeverity().equalsIgnoreCase("high")) {
-			Severity.setBackgroundResource(R.drawable.severity_high);
-			SeverityLabel.setText("High");
-			SeverityLabel.setTextColor(res
+			severityIcon.setBackgroundResource(R.drawable.severity_high);
+			severityLabel.setText("High");
+			severityLabel.setTextColor(res
 					.getColor(R.color.severe_color));
 		} else if (alert.getSeverity().equalsIgnoreCase("medium")) {
-			Severity.setBackgroundResource(R.drawable.severity_medium);
-			SeverityLabel.setTextColor(res
+			severityIcon.setBackgroundResource(R.drawable.severity_medium);
+			severityLabel.setTextColor(res
 					.getColor(R.color.medium_color));
-			SeverityLabel.setText("Medium");
+			severityLabel.setText("Medium");
 		} else if (alert.getSeverity().equalsIgnoreCase("low")) {
-			Severity.setBackgroundResource(R.drawable.severity_low);
-			SeverityLabel
+			severityIcon.setBackgroundResource(R.drawable.severity_low);
+			severityLabel
 					.setTextColor(res
 							.getColor(R.color.low_color));
-			SeverityLabel.setText("Low");
+			severityLabel.setText("Low");
 		} else {
-			Severity.setBackgroundResource(R.drawable.severity_none);
-			SeverityLabel
+			severityIcon.setBackgroundResource(R.drawable.severity_none);
+			severityLabel
 					.setTextColor(res
 							.getColor(R.color.expired_color));
-			SeverityLabel.setText("Expired");
+			severityLabel.setText("Expired");
 		}
 
 	}
 
-	private void setupAdIcon(AlertInfo alertInfo) {
+	private void setupLogo(AlertInfo alertInfo) {
 		// Display logo
 		if (alertInfo.getIcon_url() == null
 				|| alertInfo.getIcon_url().isEmpty()
@@ -109,26 +109,26 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 			// Sample agencies always show the bundled logo; an empty or missing URL shows a blank
 			// one.
 			if (alertInfo.getAgency().isSampleAgency()) {
-				Logo.setDefaultImageResId(R.drawable.default_logo);
+				logo.setDefaultImageResId(R.drawable.default_logo);
 			} else {
-				Logo.setDefaultImageResId(R.drawable.blank_logo);
+				logo.setDefaultImageResId(R.drawable.blank_logo);
 			}
 
-			Logo.setOnClickListener(null);
+			logo.setOnClickListener(null);
 
 		} else {
 			try {
 
-				Logo.setImageUrl(alertInfo.getIcon_url(),
+				logo.setImageUrl(alertInfo.getIcon_url(),
 						MainActivity.getImageLoader());
 
-				Logo.setVisibility(View.VISIBLE);
+				logo.setVisibility(View.VISIBLE);
 
 			} catch (Exception ex) {
 
 				log.error("Error trying to read file", ex);
 
-				Logo.setVisibility(View.VISIBLE);
+				logo.setVisibility(View.VISIBLE);
 
 			}
 		}
@@ -182,30 +182,30 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 				actionBar.setHomeButtonEnabled(true);
 			}
 
-			Logo = findViewById(R.id.img_Logo);
+			logo = findViewById(R.id.img_Logo);
 
             if (alertInfo.getAgency().isSampleAgency()) {
 
-                Logo.setDefaultImageResId(R.drawable.default_logo);
+                logo.setDefaultImageResId(R.drawable.default_logo);
 
             } else {
 
-                Logo.setDefaultImageResId(R.drawable.blank_logo);
-                Logo.setErrorImageResId(R.drawable.blank_logo);
-                Logo.setImageUrl(alertInfo.getIcon_url(), MainActivity.getImageLoader());
+                logo.setDefaultImageResId(R.drawable.blank_logo);
+                logo.setErrorImageResId(R.drawable.blank_logo);
+                logo.setImageUrl(alertInfo.getIcon_url(), MainActivity.getImageLoader());
 
             }
 
-			Severity = findViewById(R.id.img_severity);
-			SeverityLabel = (TextView) findViewById(R.id.txt_severity);
+			severityIcon = findViewById(R.id.img_severity);
+			severityLabel = (TextView) findViewById(R.id.txt_severity);
 
 			TextView titleTv = (TextView) findViewById(R.id.d_txt_Title);
-			TextView helloTv = (TextView) findViewById(android.R.id.title);
-			TextView textTv = (TextView) findViewById(R.id.d_txt_DealText);
+			TextView agencyNameTv = (TextView) findViewById(android.R.id.title);
+			TextView bodyTv = (TextView) findViewById(R.id.d_txt_DealText);
 			TextView dateTv = (TextView) findViewById(R.id.time_received);
 			TextView expireTv = (TextView) findViewById(R.id.expire_time);
 
-			final FloatingActionButton scrollupButton = (FloatingActionButton) findViewById(R.id.scroll_up_fab);
+			final FloatingActionButton scrollUpButton = (FloatingActionButton) findViewById(R.id.scroll_up_fab);
 
 			// Clear the alert's notification
 			NotificationUtils.removeNotification(alertInfo.get_id());
@@ -219,16 +219,16 @@ public class AlertDetailsActivity extends AppCompatActivity implements
                 // The scroll-to-top button is shown only when the view is scrolled away from the
                 // top.
                 if (scrollY == 0) {
-                    scrollupButton.hide();
+                    scrollUpButton.hide();
                 } else {
-                    scrollupButton.show();
+                    scrollUpButton.show();
                 }
 
             });
 
 			ImageView transparentImage = (ImageView) findViewById(R.id.transparent_image);
 
-			scrollupButton.setOnClickListener(view -> scrollView.smoothScrollTo(0, 0));
+			scrollUpButton.setOnClickListener(view -> scrollView.smoothScrollTo(0, 0));
 
 			// Keep the scroll view from stealing touches meant for the map
 			transparentImage.setOnTouchListener((v, event) -> {
@@ -260,11 +260,11 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 			dateTv.setText(CommonUtil.getDateTimeString(alertInfo
 					.getStart_at()));
 
-			helloTv.setText(alertInfo.getAgency().getName());
-			textTv.setText(alertInfo.getBody());
+			agencyNameTv.setText(alertInfo.getAgency().getName());
+			bodyTv.setText(alertInfo.getBody());
 			titleTv.setText(alertInfo.getTitle());
 			setSeverity(alertInfo);
-			setupAdIcon(alertInfo);
+			setupLogo(alertInfo);
 
 			ImageView audioTv = (ImageView) findViewById(R.id.d_img_custom_audio);
 			// Custom alert sound
@@ -347,7 +347,7 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 		map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
 
 			@Override
-			public void onCameraChange(CameraPosition arg0) {
+			public void onCameraChange(CameraPosition cameraPosition) {
 
 				boolean hasMapGeometry = false;
 
@@ -389,15 +389,15 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 						// (40.1, -75.2) and radius 500 metres. A malformed string throws here and
 						// is not caught.
 						String centerLatLng = geo.getShape_data().split(":")[0];
-						String latLng = centerLatLng.split(",")[0];
-						String lngLng = centerLatLng.split(",")[1];
+						String lat = centerLatLng.split(",")[0];
+						String lng = centerLatLng.split(",")[1];
 						String radius = geo.getShape_data().split(":")[1];
 
-						double dblLatLng = Double.parseDouble(latLng);
+						double latitude = Double.parseDouble(lat);
 
-						double dblLngLng = Double.parseDouble(lngLng);
+						double longitude = Double.parseDouble(lng);
 
-						LatLng position = new LatLng(dblLatLng, dblLngLng);
+						LatLng position = new LatLng(latitude, longitude);
 
 						double circleRadius = Double.parseDouble(radius);
 
@@ -579,16 +579,16 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 		case R.id.menu_share:
 			String subject = this.getResources().getString(R.string.app_name) + ": " + alertInfo.getTitle();
 
-			String extra_text = alertInfo.getBody() + "\n\n";
+			String extraText = alertInfo.getBody() + "\n\n";
 			if (alertInfo.getMore_info_url() != null) {
-				extra_text += "For more information visit "
+				extraText += "For more information visit "
 						+ alertInfo.getMore_info_url();
 			}
 
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra(Intent.EXTRA_TEXT, extra_text);
+			sendIntent.putExtra(Intent.EXTRA_TEXT, extraText);
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			Intent chooser = Intent.createChooser(sendIntent, this
 					.getResources().getString(R.string.share_alert_text));
