@@ -255,7 +255,7 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 
 			// The prefix reads "Ended" for expired alerts and "Ends" otherwise, before the
 			// relative time.
-			expireTv.setText("" + (alertInfo.isExpired() ? "Ended " : "Ends ") + dateRange + "");
+			expireTv.setText((alertInfo.isExpired() ? "Ended " : "Ends ") + dateRange);
 
 			dateTv.setText(CommonUtil.getDateTimeString(alertInfo
 					.getStart_at()));
@@ -301,7 +301,7 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 
 			}
 
-			Fragment myFragment = (Fragment) getSupportFragmentManager()
+			Fragment myFragment = getSupportFragmentManager()
 					.findFragmentById(R.id.alert_detail_map);
 
 			((SupportMapFragment) myFragment).getMapAsync(this);
