@@ -526,7 +526,7 @@ public class AlertDetailsActivity extends AppCompatActivity implements
 			if (alertInfo.getCall_in_number() != null) {
 				// ACTION_VIEW on a tel: URI opens the dialer with the number filled in; it does
 				// not place the call.
-				startActivity(new Intent("android.intent.action.VIEW", Uri
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri
 						.parse("tel:" + alertInfo.getCall_in_number())));
 			}
 
