@@ -56,7 +56,7 @@ public class AlertListFragment extends Fragment implements LoaderManager.LoaderC
     private AlertCursorAdapter mAdapter;
     private ListView listView;
     private static final Logger log = LoggerFactory.getLogger(AlertListFragment.class);
-    private static AlertDetailsActivity mAlertDetailFragment = null;
+    private static AlertDetailsActivity mAlertDetailsActivity = null;
 
     /**
      * The helper is static and shared by every instance. It is obtained with mContext, which is
@@ -80,7 +80,7 @@ public class AlertListFragment extends Fragment implements LoaderManager.LoaderC
         alertInfo.setDeleted(false);
         try {
             MainActivity.getHelper().getAlertInfoDao().update(alertInfo);
-        } catch (SQLException S) {
+        } catch (SQLException e) {
             log.error("Error trying to set item " + alertInfo.getAgency().getName()
                     + " rec: " + alertInfo.get_id() + " as deleted");
         }
@@ -199,8 +199,8 @@ public class AlertListFragment extends Fragment implements LoaderManager.LoaderC
                     intent.putExtra("Title", alertInfo.getTitle());
                     mContext.startActivity(intent);
                 } else {
-                    if (mAlertDetailFragment == null) {
-                        mAlertDetailFragment =  new AlertDetailsActivity();
+                    if (mAlertDetailsActivity == null) {
+                        mAlertDetailsActivity =  new AlertDetailsActivity();
                     }
                     Intent intent = new Intent(view.getContext(), AlertDetailsActivity.class);
                     intent.putExtra("AlertInfo", alertInfo);
