@@ -105,8 +105,7 @@ public class AlertListFragment extends Fragment implements LoaderManager.LoaderC
     @NonNull
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        AlertListFragment.AlertCursorLoader alertCursorLoader = new AlertListFragment.AlertCursorLoader(mContext, getHelper());
-        return alertCursorLoader;
+        return new AlertListFragment.AlertCursorLoader(mContext, getHelper());
     }
 
     @Nullable
