@@ -59,10 +59,10 @@ public class SavedItemsActivity extends AppCompatActivity {
             
             // the results will be ordered by time saved, oldest first
             queryBuilder.orderBy("TimeSaved", true);
-            PreparedQuery<SavedItem> statment = queryBuilder.prepare();
+            PreparedQuery<SavedItem> statement = queryBuilder.prepare();
             // The cast is needed because getCursor is only on the Android statement type. Only a
             // read-only connection is used, since this query never writes.
-            compiledStatement = (AndroidCompiledStatement)statment.compile(
+            compiledStatement = (AndroidCompiledStatement)statement.compile(
                     helper.getConnectionSource().getReadOnlyConnection(), StatementBuilder.StatementType.SELECT);
 
             cursor = (Cursor)compiledStatement.getCursor();
@@ -236,17 +236,17 @@ public class SavedItemsActivity extends AppCompatActivity {
         /**
          * This constructor needs a non-null cursor because it calls getCount without checking.
          */
-        public SavedItemCursorAdapter(Context context, Cursor curse, int flags){
-        	super(context, curse, flags);
+        public SavedItemCursorAdapter(Context context, Cursor cursor, int flags){
+        	super(context, cursor, flags);
         	mContext = context;
-            numItems = curse.getCount();
+            numItems = cursor.getCount();
         }
 
-        public SavedItemCursorAdapter(Context context, Cursor curse, boolean autoRequery){
-        	super(context, curse, autoRequery);
+        public SavedItemCursorAdapter(Context context, Cursor cursor, boolean autoRequery){
+        	super(context, cursor, autoRequery);
         	mContext = context;
-            if(curse != null){
-                numItems =curse.getCount(); 
+            if(cursor != null){
+                numItems =cursor.getCount(); 
             }
         }
         
@@ -273,9 +273,9 @@ public class SavedItemsActivity extends AppCompatActivity {
             View view = LayoutInflater.from(mContext).inflate(R.layout.saved_item_row, parent, false);
             
         	SavedItemViewHolder itemHolder = new SavedItemViewHolder();
-            itemHolder.Title = (TextView) view.findViewById(R.id.saved_txt_title);
-            itemHolder.SubTitle = (TextView) view.findViewById(R.id.saved_txt_subtitle);
-            itemHolder.TimeSaved = (TextView) view.findViewById(R.id.saved_txt_time_saved);
+            itemHolder.title = (TextView) view.findViewById(R.id.saved_txt_title);
+            itemHolder.subTitle = (TextView) view.findViewById(R.id.saved_txt_subtitle);
+            itemHolder.timeSaved = (TextView) view.findViewById(R.id.saved_txt_time_saved);
 
             // bindView reads this holder back, so every row view must come from newView.
             view.setTag(itemHolder);
@@ -292,21 +292,21 @@ public class SavedItemsActivity extends AppCompatActivity {
      * Used to avoid using findViewById everytime
      */
     public class SavedItemViewHolder {
-        public TextView Title;
-        public TextView SubTitle;
-        public TextView TimeSaved;
+        public TextView title;
+        public TextView subTitle;
+        public TextView timeSaved;
         
         public void populate(SavedItem item, Cursor cursor) throws SQLException {
         	if (item != null) {
-                this.Title.setText(item.getTitle());
-                this.SubTitle.setText(item.getSubTitle());
+                this.title.setText(item.getTitle());
+                this.subTitle.setText(item.getSubTitle());
                 // TimeSaved must be epoch milliseconds. 60000 ms sets a one-minute resolution, and
                 // 604800000 ms (7 × 24 × 3600 × 1000) is seven days. Past that, a date is shown
                 // instead of a relative span. The last argument is a DateUtils format flag mask.
                 String relTime = DateUtils.getRelativeDateTimeString(
-                		Title.getContext(), 
+                		title.getContext(), 
                 		item.getTimeSaved(), 60000L, 604800000L, 262144).toString();
-                this.TimeSaved.setText(relTime);
+                this.timeSaved.setText(relTime);
         	}
         }
     } 
