@@ -65,7 +65,7 @@ public class SavedItemsActivity extends AppCompatActivity {
             compiledStatement = (AndroidCompiledStatement)statement.compile(
                     helper.getConnectionSource().getReadOnlyConnection(), StatementBuilder.StatementType.SELECT);
 
-            cursor = (Cursor)compiledStatement.getCursor();
+            cursor = compiledStatement.getCursor();
         } catch (SQLException e) {
             log.error( "Error getting filtered saved items", e);
         }
