@@ -300,12 +300,11 @@ public class SavedItemsActivity extends AppCompatActivity {
         	if (item != null) {
                 this.title.setText(item.getTitle());
                 this.subTitle.setText(item.getSubTitle());
-                // TimeSaved must be epoch milliseconds. 60000 ms sets a one-minute resolution, and
-                // 604800000 ms (7 × 24 × 3600 × 1000) is seven days. Past that, a date is shown
-                // instead of a relative span. The last argument is a DateUtils format flag mask.
+                // TimeSaved must be epoch milliseconds. The span is resolved to the minute, and past
+                // a week a date is shown instead of a relative span.
                 String relTime = DateUtils.getRelativeDateTimeString(
                 		title.getContext(), 
-                		item.getTimeSaved(), 60000L, 604800000L, 262144).toString();
+                		item.getTimeSaved(), DateUtils.MINUTE_IN_MILLIS, DateUtils.WEEK_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                 this.timeSaved.setText(relTime);
         	}
         }
