@@ -30,7 +30,7 @@ public class SavedItemDetailActivity extends AppCompatActivity {
 	private static final Logger log = LoggerFactory.getLogger(SavedItemDetailActivity.class);
 	public static final String SAVED_ITEM_INFO = "SavedItemInfo";
 
-	public ImageView Image;
+	public ImageView image;
 
 	private Context mContext;
 	private SavedItem savedItemDetail;
@@ -47,13 +47,13 @@ public class SavedItemDetailActivity extends AppCompatActivity {
 		savedItemDetail = (SavedItem) getIntent().getSerializableExtra(SAVED_ITEM_INFO);
 
 		if (savedItemDetail != null) {
-			ImageView saved_item_image = findViewById(R.id.saved_item_image);
+			ImageView savedItemImage = findViewById(R.id.saved_item_image);
 			String filePath = savedItemDetail.getFile();
 			if (filePath != null) {
 				File imgFile = new File(filePath);
 				// A recorded path whose file no longer exists leaves the image view empty.
 				if (imgFile.exists()) {
-					saved_item_image.setImageURI(Uri.fromFile(imgFile));
+					savedItemImage.setImageURI(Uri.fromFile(imgFile));
 				}
 			}
 		}
