@@ -86,15 +86,15 @@ public class MainActivity extends AppCompatActivity {
 	 * reads grantResults in this order.
 	 */
 	@TargetApi(29)
-	private String[] LocationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION };
+	private String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION };
 
 	@TargetApi(29)
-	private String[] ActivityRecognitionPermission = { Manifest.permission.ACTIVITY_RECOGNITION };
+	private String[] activityRecognitionPermission = { Manifest.permission.ACTIVITY_RECOGNITION };
 
 	private Dialog mOnboardingDialog;
 	@Nullable private ActionBarDrawerToggle mDrawerToggle = null;
 
-	@Nullable private AlertListFragment mAlertsActivityFragment = null;
+	@Nullable private AlertListFragment mAlertListFragment = null;
 	@Nullable private PreferencesFragment mPreferencesFragment = null;
 	@Nullable private WatchLocationFragment mWatchLocationFragment = null;
 
@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
 
 				.setPositiveButton("Continue", (dialog, i) -> {
 					log.info("Requesting location permission now...");
-					ActivityCompat.requestPermissions(this, LocationPermissions, LOCATION_PERMISSION_REQUEST_CODE);
+					ActivityCompat.requestPermissions(this, locationPermissions, LOCATION_PERMISSION_REQUEST_CODE);
 				});
 
 		adb.create().show();
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
 
 				.setPositiveButton("Continue", (dialog, i) -> {
 					log.info("Requesting activity recognition permission now...");
-					ActivityCompat.requestPermissions(this, ActivityRecognitionPermission, ACTIVITY_PERMISSION_REQUEST_CODE);
+					ActivityCompat.requestPermissions(this, activityRecognitionPermission, ACTIVITY_PERMISSION_REQUEST_CODE);
 				});
 
 		adb.create().show();
@@ -237,15 +237,15 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	private void showAlertList() {
-		if (mAlertsActivityFragment == null) {
-			mAlertsActivityFragment = new AlertListFragment();
+		if (mAlertListFragment == null) {
+			mAlertListFragment = new AlertListFragment();
 		}
 
-		if (!mAlertsActivityFragment.isVisible()) {
+		if (!mAlertListFragment.isVisible()) {
 			getSupportFragmentManager().popBackStack();
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-			transaction.replace(R.id.container, mAlertsActivityFragment);
+			transaction.replace(R.id.container, mAlertListFragment);
 			transaction.commit();
 		}
 	}
@@ -267,8 +267,8 @@ public class MainActivity extends AppCompatActivity {
 			return true;
 		});
 
-		LayoutInflater mLayoutManager = getLayoutInflater();
-		View layout = mLayoutManager.inflate(R.layout.product_overview, null);
+		LayoutInflater inflater = getLayoutInflater();
+		View layout = inflater.inflate(R.layout.product_overview, null);
 
 		layout.findViewById(R.id.ok_button).setOnClickListener(v -> displayLocationPermRequest());
 		layout.findViewById(R.id.cancel_btn).setOnClickListener(v -> {
