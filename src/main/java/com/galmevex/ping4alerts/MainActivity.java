@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
 	 * True on Android 10 (API 29) and later, where background location and activity recognition
 	 * are separate runtime permissions that need their own prompts.
 	 */
-	public static final boolean requiresActivityAndBackgroundLocPerms = Build.VERSION.SDK_INT >= 29; // Android 10+
+	public static final boolean requiresActivityAndBackgroundLocPerms = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q; // Android 10+
 
 	/**
 	 * Request codes that route results in onRequestPermissionsResult; the two must stay distinct.
@@ -85,10 +85,10 @@ public class MainActivity extends AppCompatActivity {
 	 * Index 0 is fine location and index 1 is background location; onRequestPermissionsResult
 	 * reads grantResults in this order.
 	 */
-	@TargetApi(29)
+	@TargetApi(Build.VERSION_CODES.Q)
 	private String[] locationPermissions = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION };
 
-	@TargetApi(29)
+	@TargetApi(Build.VERSION_CODES.Q)
 	private String[] activityRecognitionPermission = { Manifest.permission.ACTIVITY_RECOGNITION };
 
 	private Dialog mOnboardingDialog;
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
 		adb.create().show();
 	}
 
-	@TargetApi(29)
+	@TargetApi(Build.VERSION_CODES.Q)
 	private void displayPhysActivityPermRequest() {
 		AlertDialog.Builder adb = new AlertDialog.Builder(mContext)
 				.setCancelable(false)
