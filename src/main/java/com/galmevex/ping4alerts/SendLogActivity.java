@@ -70,7 +70,7 @@ public class SendLogActivity extends Activity {
     	String subject = "Problem report for " + getResources().getString(R.string.app_name);
     	String deviceDetails = CommonUtil.getDeviceDetails((Activity)mContext);	
         // This is the app's private log file, which is the source of the copy below.
-        final File dir = new File (getFilesDir() + File.separator + "ping4alerts.txt");
+        final File logFile = new File (getFilesDir() + File.separator + "ping4alerts.txt");
         final File sdcard = Environment.getExternalStorageDirectory();
     	Uri attachmentUri = null;
     	
@@ -78,7 +78,7 @@ public class SendLogActivity extends Activity {
     		// createTempFile adds a generated part to the name, giving a fresh file in external
     		// storage each time. This is why write permission is needed.
     		File userLog = File.createTempFile("ping4alerts", ".txt", sdcard);
-    		copyFile(dir, userLog);
+    		copyFile(logFile, userLog);
 
     		// Set up the email to send with an attachment of the log file
     		if ( userLog.exists() ) {
