@@ -220,9 +220,9 @@ public class CurrentLocationMapActivity extends AppCompatActivity implements OnM
         mGoogleMap.setOnCameraChangeListener(position -> {
 
             // Save the zoom level to the default shared preferences which means the user can save their chosen zoom level.
-            final SharedPreferences.Editor sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-            sharedPreferences.putFloat(MAP_ZOOM_LEVEL, position.zoom);
-            sharedPreferences.apply();
+            final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+            editor.putFloat(MAP_ZOOM_LEVEL, position.zoom);
+            editor.apply();
 
         });
 
@@ -327,12 +327,12 @@ public class CurrentLocationMapActivity extends AppCompatActivity implements OnM
 
         if (mGoogleMap != null) {
 
-            final SharedPreferences.Editor sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
+            final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
             // The values are read from the map itself, so they match what is on screen.
-            sharedPreferences.putFloat(MAP_ZOOM_LEVEL, mGoogleMap.getCameraPosition().zoom);
-            sharedPreferences.putBoolean(MAP_SHOW_TRAFFIC, mGoogleMap.isTrafficEnabled());
-            sharedPreferences.putInt(MAP_TYPE, mGoogleMap.getMapType());
-            sharedPreferences.apply();
+            editor.putFloat(MAP_ZOOM_LEVEL, mGoogleMap.getCameraPosition().zoom);
+            editor.putBoolean(MAP_SHOW_TRAFFIC, mGoogleMap.isTrafficEnabled());
+            editor.putInt(MAP_TYPE, mGoogleMap.getMapType());
+            editor.apply();
 
         }
 
