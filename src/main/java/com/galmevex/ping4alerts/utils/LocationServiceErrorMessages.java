@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.P4D.uxActivity.R;
+import com.google.android.gms.common.ConnectionResult;
 
 public class LocationServiceErrorMessages {
 
@@ -23,37 +24,37 @@ public class LocationServiceErrorMessages {
 
         switch (code)
         {
-            case 1:
+            case ConnectionResult.SERVICE_MISSING:
                 message = resources.getString(R.string.connection_error_missing);
                 break;
-            case 2:
+            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
                 message = resources.getString(R.string.connection_error_outdated);
                 break;
-            case 3:
+            case ConnectionResult.SERVICE_DISABLED:
                 message = resources.getString(R.string.connection_error_disabled);
                 break;
-            case 4:
+            case ConnectionResult.SIGN_IN_REQUIRED:
                 message = resources.getString(R.string.connection_error_sign_in_required);
                 break;
-            case 5:
+            case ConnectionResult.INVALID_ACCOUNT:
                 message = resources.getString(R.string.connection_error_invalid_account);
                 break;
-            case 6:
+            case ConnectionResult.RESOLUTION_REQUIRED:
                 message = resources.getString(R.string.connection_error_needs_resolution);
                 break;
-            case 7:
+            case ConnectionResult.NETWORK_ERROR:
                 message = resources.getString(R.string.connection_error_network);
                 break;
-            case 8:
+            case ConnectionResult.INTERNAL_ERROR:
                 message = resources.getString(R.string.connection_error_internal);
                 break;
-            case 9:
+            case ConnectionResult.SERVICE_INVALID:
                 message = resources.getString(R.string.connection_error_invalid);
                 break;
-            case 10:
+            case ConnectionResult.DEVELOPER_ERROR:
                 message = resources.getString(R.string.connection_error_misconfigured);
                 break;
-            case 11:
+            case ConnectionResult.LICENSE_CHECK_FAILED:
                 message = resources.getString(R.string.connection_error_license_check_failed);
                 break;
             default:
