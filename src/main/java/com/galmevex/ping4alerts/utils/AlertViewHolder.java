@@ -110,7 +110,7 @@ public class AlertViewHolder {
         Calendar now = Calendar.getInstance();
         // start_at must be epoch milliseconds so it can be compared with the current time. With a
         // one-minute resolution, anything under a minute old reads as 0 minutes ago.
-        CharSequence time = DateUtils.getRelativeTimeSpanString(alertInfo.getStart_at()-5l, now.getTimeInMillis(), 60000);
+        CharSequence time = DateUtils.getRelativeTimeSpanString(alertInfo.getStart_at()-5l, now.getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS);
         TimeReceived.setText(time.toString());
 
         // Saturation 0 turns the logo grey for expired alerts. Saturation 1 restores full colour,

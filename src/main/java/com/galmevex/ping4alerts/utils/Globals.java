@@ -265,9 +265,9 @@ public class Globals {
 			os.close();
 			fileInputStream.close();
 
-			if (serverResponseCode == 200)
+			if (serverResponseCode == HttpURLConnection.HTTP_OK)
 				result = "Success";
-			else if (serverResponseCode == 504)
+			else if (serverResponseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				result = "Connection timeout";
 			else {
 				result = "Error uploading file";

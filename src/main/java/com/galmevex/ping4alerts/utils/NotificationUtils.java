@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
@@ -376,7 +377,7 @@ public class NotificationUtils {
         mNotificationManager.createNotificationChannel(channel);
 
         // The temporary channel is removed again after a minute
-        handler.postDelayed(() -> mNotificationManager.deleteNotificationChannel(channel.getId()), 60000);
+        handler.postDelayed(() -> mNotificationManager.deleteNotificationChannel(channel.getId()), DateUtils.MINUTE_IN_MILLIS);
 
         return channel.getId();
 
