@@ -189,8 +189,7 @@ public class ToggleQuietTimePreference extends Preference {
   }
 
   @Override protected Parcelable onSaveInstanceState() {
-    final Parcelable superState = super.onSaveInstanceState();
-    return superState;
+    return super.onSaveInstanceState();
   }
 
   private static class SavedState extends BaseSavedState {

@@ -85,8 +85,7 @@ public class ToggleSoundPickerPreference extends SoundPickerPreference
                 // under.
                 nws_settings.setType(Globals.getAlertType(getKey().toLowerCase()));
 
-                Context context = GlobalState.getAppContext();
-                sendSettings(context, nws_settings, ToggleSoundPickerPreference.this);
+                sendSettings(GlobalState.getAppContext(), nws_settings, ToggleSoundPickerPreference.this);
 
                 // The preference's enabled state follows the switch; canBeDisabled returning true
                 // allows this.

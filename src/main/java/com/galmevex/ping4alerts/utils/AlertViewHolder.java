@@ -4,7 +4,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
-import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -96,8 +95,7 @@ public class AlertViewHolder {
 
         // Sample agencies use the bundled default logo and make no network request.
         if (alertInfo.getAgency().isSampleAgency()) {
-            Drawable Icon = GlobalState.getAppContext().getResources().getDrawable(R.drawable.default_logo);
-            Logo.setImageDrawable(Icon);
+            Logo.setImageDrawable(GlobalState.getAppContext().getResources().getDrawable(R.drawable.default_logo));
         } else {
             RequestCreator requestCreator = Picasso.with(GlobalState.getAppContext()).load(alertInfo
                     .getIcon_url());

@@ -267,13 +267,12 @@ public class CapFormattedNoaaAlert {
          */
         @Override
         protected String doInBackground(Integer... params) {
-            String result = null;
             InputStream inputStream = downloadUrl(uri);
             if (inputStream != null) {
                 return parseDescription(inputStream);
             }
 
-            return result;
+            return null;
         }
 
         @Override

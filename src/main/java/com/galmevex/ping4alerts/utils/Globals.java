@@ -146,20 +146,17 @@ public class Globals {
 
 	public static float getUserLatitude(Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		float lat = prefs.getFloat("CurrentLatitude", 0);
-		return lat;
+		return prefs.getFloat("CurrentLatitude", 0);
 	}
 
 	public static float getUserLongitude(Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		float lon = prefs.getFloat("CurrentLongitude", 0);
-		return lon;
+		return prefs.getFloat("CurrentLongitude", 0);
 	}
 
 	public static float getUserAccuracy(Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		float acc = prefs.getFloat("CurrentAccuracy", 0);
-		return acc;
+		return prefs.getFloat("CurrentAccuracy", 0);
 	}
 
 	/**
@@ -170,9 +167,7 @@ public class Globals {
 	public static String sendData(String url) {
 		String output;
 		try {
-			String sourceUrl;
-			sourceUrl = url.replaceAll(" ", "%20");
-			URL sendUrl = new URL(sourceUrl);
+			URL sendUrl = new URL(url.replaceAll(" ", "%20"));
 			InputStream is = new BufferedInputStream(sendUrl.openStream());
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 

@@ -159,7 +159,6 @@ public class NoaaAlertParser {
      * Returns an open stream, or null if connecting fails. The caller must close the stream.
      */
     public InputStream downloadUrl(URL url) {
-        InputStream stream;
         try {
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setReadTimeout(XML_READ_TIMEOUT /* milliseconds */);
@@ -168,8 +167,7 @@ public class NoaaAlertParser {
             conn.setDoInput(true);
             // Starts the query
             conn.connect();
-            stream = conn.getInputStream();
-            return stream;
+            return conn.getInputStream();
         } catch (IOException e) {
             log.error("IOException",e);
         }

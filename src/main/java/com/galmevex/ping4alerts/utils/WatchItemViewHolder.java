@@ -1,7 +1,6 @@
 package com.galmevex.ping4alerts.utils;
 
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.ImageView;
@@ -43,8 +42,7 @@ public class WatchItemViewHolder {
     // The thumbnail is only set and shown when bytes exist; otherwise it is hidden, so a reused
     // row shows no other location's picture.
     if (thumbnail_bytes != null) {
-      Bitmap thumb = BitmapFactory.decodeByteArray(thumbnail_bytes, 0, thumbnail_bytes.length);
-      thumbnail.setImageBitmap(thumb);
+      thumbnail.setImageBitmap(BitmapFactory.decodeByteArray(thumbnail_bytes, 0, thumbnail_bytes.length));
       thumbnail.setVisibility(View.VISIBLE);
     }
     else {
