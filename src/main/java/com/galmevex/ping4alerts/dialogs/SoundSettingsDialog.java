@@ -251,11 +251,11 @@ public class SoundSettingsDialog extends Dialog implements SeekBar.OnSeekBarChan
     // listener and resets the slider's range and position.
     radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       public void onCheckedChanged(RadioGroup group, int checkedId) {
-        int alarm_volume = SoundUtils.getVolume(getContext(), AudioManager.STREAM_NOTIFICATION);
+        int notificationVolume = SoundUtils.getVolume(getContext(), AudioManager.STREAM_NOTIFICATION);
 
         if (checkedId == R.id.use_phone_volume_rb) {
           volume_sb.setMax(SoundUtils.getMaxVolume(getContext(), AudioManager.STREAM_NOTIFICATION));
-          volume_sb.setProgress(alarm_volume);
+          volume_sb.setProgress(notificationVolume);
           volume_sb.setEnabled(false);
         }
         else if (checkedId == R.id.custom_volume_rb) {

@@ -64,8 +64,8 @@ public class AlertPreferencesFragment extends PreferenceFragmentCompat implement
     }
 
     @Override
-    public void onCreatePreferences(Bundle bundle, String s) {
-        setPreferencesFromResource(R.xml.alert_preferences, s);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.alert_preferences, rootKey);
         // The weather category is removed from the screen entirely, not just hidden, when weather
         // notifications are off.
         if (!NotificationUtils.showsWeatherNotifications()) {

@@ -199,11 +199,11 @@ public class PreferencesFragment extends PreferenceFragmentCompat
                     // The third tap inside the window replaces this screen in R.id.container with
                     // the debug screen.
                     if (_lastTapCount >= 3) { // 3 consecutive taps
-                        Fragment shdPrefFrag = new ShowDebugPreferencesFragment();
+                        Fragment debugFragment = new ShowDebugPreferencesFragment();
                         FragmentManager fragmentManager = getFragmentManager();
                         if (fragmentManager != null) {
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                            fragmentTransaction.replace(R.id.container, shdPrefFrag);
+                            fragmentTransaction.replace(R.id.container, debugFragment);
                             fragmentTransaction.commit();
                         } else {
                             log.error("fragmentManager is null in onCreatePreferences in PreferencesFragment");

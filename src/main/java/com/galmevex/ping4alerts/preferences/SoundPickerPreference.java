@@ -324,12 +324,12 @@ public class SoundPickerPreference extends Preference {
         }
 
         // Determine if there are saved settings for this preference
-        String prefs = sharedPreferences.getString(getKey().toLowerCase(), "");
-        log.info("Getting preferences for key " + getKey() + ": " + prefs);
+        String storedSettings = sharedPreferences.getString(getKey().toLowerCase(), "");
+        log.info("Getting preferences for key " + getKey() + ": " + storedSettings);
 
         // Try to read the settings from the stored preference
-        if(prefs.length() > 0) {
-            nws_settings = new Gson().fromJson(prefs, NWSAlertSetting.class);
+        if(storedSettings.length() > 0) {
+            nws_settings = new Gson().fromJson(storedSettings, NWSAlertSetting.class);
             // The type always follows the preference key, not whatever the JSON held.
             nws_settings.setType(Globals.getAlertType(getKey().toLowerCase()));
         }

@@ -68,9 +68,9 @@ public class ToggleSoundPickerPreference extends SoundPickerPreference
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 Toast.makeText(getContext(), "Updating settings...", Toast.LENGTH_SHORT).show();
-                String summary = isChecked ? "Enabling" : "Disabling";
+                String action = isChecked ? "Enabling" : "Disabling";
                 setSummary(String.format("%s %s please wait...",
-                                         summary,
+                                         action,
                                          getKey().toLowerCase()));
 
                 // Settings are re-read from shared preferences under the lowercased key, so the

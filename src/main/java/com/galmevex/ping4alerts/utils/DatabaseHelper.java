@@ -109,16 +109,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
         // Migration files live in the assets dir, named dbMigration_v<old>_v<new>.sql,
         // with one SQL statement per line.
-        String migText = "dbMigration_v"+currVersion+"_v"+newVersion+".sql";
+        String migrationFileName = "dbMigration_v"+currVersion+"_v"+newVersion+".sql";
 
         // first try and run the migration file.
         try{
-            InputStream migrationStream = mContext.getAssets().open(migText);
+            InputStream migrationStream = mContext.getAssets().open(migrationFileName);
             // A missing asset throws IOException, which is caught below. An asset reporting no
             // available bytes is skipped, and the version advances.
             if( migrationStream.available() > 0 ){
                 migrationStream.close();
-                this.migrateDatabase(sqLiteDatabase, migText );
+                this.migrateDatabase(sqLiteDatabase, migrationFileName );
             }
             else{
                 migrationStream.close();

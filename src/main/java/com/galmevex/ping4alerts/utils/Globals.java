@@ -71,8 +71,8 @@ public class Globals {
 		for(AlertType at: AlertType.values()){
 			keyToAlertType.put(at.getServerKey(), at);
 			keyToAlertType.put(at.getPreferenceName(), at);
-			for(String aa: at.altKeys){
-				keyToAlertType.put(aa.toLowerCase(), at);
+			for(String altKey: at.altKeys){
+				keyToAlertType.put(altKey.toLowerCase(), at);
 			}
 		}
 	}

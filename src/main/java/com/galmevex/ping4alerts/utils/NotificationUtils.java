@@ -468,8 +468,8 @@ public class NotificationUtils {
             if (channel == null) {
                 log.debug("Creating notification channel for AlertType " + type);
 
-                String safetySoundString = defaultPreferences.getString(type.getPreferenceName(), "");
-                NWSAlertSetting nwsAlertSetting = new Gson().fromJson(safetySoundString, NWSAlertSetting.class);
+                String settingsJson = defaultPreferences.getString(type.getPreferenceName(), "");
+                NWSAlertSetting nwsAlertSetting = new Gson().fromJson(settingsJson, NWSAlertSetting.class);
                 String soundName = "sonar";
 
                 if (nwsAlertSetting != null) {
@@ -482,12 +482,12 @@ public class NotificationUtils {
                     soundName = null;
                 }
                 int soundResource = soundName == null ? 0 : context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
-                Uri resource1 = soundResource == 0 ? null : getResource(context, soundResource);
+                Uri soundUri = soundResource == 0 ? null : getResource(context, soundResource);
 
                 // Channels start at high importance. The user can lower it later, and
                 // createTemporaryNotificationChannel then copies the lowered value.
                 channel = new NotificationChannel(type.getNotificationChannelID(), displayName, NotificationManager.IMPORTANCE_HIGH);
-                channel.setSound(resource1, audioAttributes);
+                channel.setSound(soundUri, audioAttributes);
                 channel.enableVibration(true);
                 long[] pattern = null;
                 if (nwsAlertSetting != null) {
@@ -764,14 +764,14 @@ public class NotificationUtils {
                         pattern.add((long) (settings.getVibration_options().getRepeat_interval() * 1000)); //Time between repeats in seconds, converted to ms
                     }
 
-                    long[] trapArray = new long[pattern.size()];
+                    long[] patternArray = new long[pattern.size()];
                     int i = 0;
 
                     for (Long l : pattern) {
-                        trapArray[i++] = l;
+                        patternArray[i++] = l;
                     }
                     // -1 plays the pattern once without looping.
-                    if (vibrator != null) vibrator.vibrate(trapArray, -1);
+                    if (vibrator != null) vibrator.vibrate(patternArray, -1);
 
                 }
             }

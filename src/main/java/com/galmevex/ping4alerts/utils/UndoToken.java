@@ -64,8 +64,8 @@ public class UndoToken implements Parcelable {
   };
 
 
-  public UndoToken(AlertInfo ai) {
-    alertId = ai.get_id();
+  public UndoToken(AlertInfo alertInfo) {
+    alertId = alertInfo.get_id();
   }
 
   /**

@@ -47,8 +47,8 @@ public class WatchItemUndoToken implements Parcelable {
   };
 
 
-  public WatchItemUndoToken(WatchLocation wi) {
-    mWatchLocation = wi;
+  public WatchItemUndoToken(WatchLocation watchLocation) {
+    mWatchLocation = watchLocation;
   }
 
   /**
