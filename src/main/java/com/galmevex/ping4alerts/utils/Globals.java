@@ -10,7 +10,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -30,7 +29,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 
-import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -398,7 +396,7 @@ public class Globals {
 			String url = String.format("https://%s/api/v2/mobile_registrations/%s/sample_alerts", getHost(context), mrid);
 			log.info(String.format("Verify system functionality: %s", url));
 			GlobalState.getInstance().addToRequestQueue(new JsonObjectRequest
-					(Request.Method.POST, url, null, (Response.Listener<JSONObject>) response -> {
+					(Request.Method.POST, url, null, response -> {
 						// Callbacks toast only while an application context exists.
 						if(GlobalState.getAppContext() != null) {
 							Toast.makeText(GlobalState.getAppContext(), "Successfully sent system message.", Toast.LENGTH_SHORT).show();
