@@ -142,8 +142,7 @@ public class ToggleQuietTimePreference extends Preference {
           endHour = 6;
         }
 
-        SharedPreferences.Editor editor;
-        editor = mSharedPreferences.edit();
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putInt("quiet_hour_start_hour", startHour);
         editor.putInt("quiet_hour_start_min", 0);
         editor.putInt("quiet_hour_end_hour", endHour);

@@ -714,8 +714,8 @@ public class NotificationUtils {
             boolean old = defaultPreferences.getBoolean("receive_test_categories", false);
             SharedPreferences.Editor editor = defaultPreferences.edit();
             editor.remove("receive_test_categories");
-            NWSAlertSetting settings = new NWSAlertSetting((
-                    Globals.AlertType.TEST), old, null, new VibrationSetting(false, 1, 1), 0);
+            NWSAlertSetting settings = new NWSAlertSetting(
+                    Globals.AlertType.TEST, old, null, new VibrationSetting(false, 1, 1), 0);
             SoundPickerPreference.sendSettings(context, settings, null);
             editor.commit();
         }
