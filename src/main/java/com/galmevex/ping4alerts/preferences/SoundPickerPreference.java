@@ -248,9 +248,9 @@ public class SoundPickerPreference extends Preference {
                     boolean match_found = false;
                     // sounds.xml maps display names to stored values. The lookup goes backwards by
                     // value, ignoring case, and the first match wins.
-                    Map<String, String> hash = ResourceUtils.getHashMapResource(GlobalState.getAppContext(),
+                    Map<String, String> sounds = ResourceUtils.getHashMapResource(GlobalState.getAppContext(),
                             R.xml.sounds);
-                    for (Map.Entry<String, String> entry : hash.entrySet()) {
+                    for (Map.Entry<String, String> entry : sounds.entrySet()) {
                         if (entry.getValue().equalsIgnoreCase(setting.getSound())) {
                             // Set sound to name field from resource XML
                             sbSummary.append(entry.getKey());

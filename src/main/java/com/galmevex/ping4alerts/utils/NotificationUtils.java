@@ -140,12 +140,12 @@ public class NotificationUtils {
      * Returns true only when the whole resource was written. On an IOException it returns false
      * and leaves whatever part of the file was already written.
      */
-    private static boolean copyFromResources(Context context, int rawFile, Path dest) {
+    private static boolean copyFromResources(Context context, int rawResId, Path dest) {
         InputStream rawResource = null;
         OutputStream out = null;
         try {
             Resources res = context.getResources();
-            rawResource = res.openRawResource(rawFile);
+            rawResource = res.openRawResource(rawResId);
             out = new FileOutputStream(dest.toString());
             byte[] buf = new byte[1024];
             int len;
