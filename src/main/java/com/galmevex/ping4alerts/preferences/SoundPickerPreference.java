@@ -248,9 +248,9 @@ public class SoundPickerPreference extends Preference {
                     boolean match_found = false;
                     // sounds.xml maps display names to stored values. The lookup goes backwards by
                     // value, ignoring case, and the first match wins.
-                    Map<String, String> hash = ResourceUtils.getHashMapResource(GlobalState.getAppContext(),
+                    Map<String, String> sounds = ResourceUtils.getHashMapResource(GlobalState.getAppContext(),
                             R.xml.sounds);
-                    for (Map.Entry<String, String> entry : hash.entrySet()) {
+                    for (Map.Entry<String, String> entry : sounds.entrySet()) {
                         if (entry.getValue().equalsIgnoreCase(setting.getSound())) {
                             // Set sound to name field from resource XML
                             sbSummary.append(entry.getKey());
@@ -324,12 +324,12 @@ public class SoundPickerPreference extends Preference {
         }
 
         // Determine if there are saved settings for this preference
-        String prefs = sharedPreferences.getString(getKey().toLowerCase(), "");
-        log.info("Getting preferences for key " + getKey() + ": " + prefs);
+        String storedSettings = sharedPreferences.getString(getKey().toLowerCase(), "");
+        log.info("Getting preferences for key " + getKey() + ": " + storedSettings);
 
         // Try to read the settings from the stored preference
-        if(prefs.length() > 0) {
-            nws_settings = new Gson().fromJson(prefs, NWSAlertSetting.class);
+        if(storedSettings.length() > 0) {
+            nws_settings = new Gson().fromJson(storedSettings, NWSAlertSetting.class);
             // The type always follows the preference key, not whatever the JSON held.
             nws_settings.setType(Globals.getAlertType(getKey().toLowerCase()));
         }

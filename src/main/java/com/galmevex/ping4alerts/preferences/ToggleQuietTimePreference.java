@@ -142,8 +142,7 @@ public class ToggleQuietTimePreference extends Preference {
           endHour = 6;
         }
 
-        SharedPreferences.Editor editor;
-        editor = mSharedPreferences.edit();
+        SharedPreferences.Editor editor = mSharedPreferences.edit();
         editor.putInt("quiet_hour_start_hour", startHour);
         editor.putInt("quiet_hour_start_min", 0);
         editor.putInt("quiet_hour_end_hour", endHour);
@@ -189,8 +188,7 @@ public class ToggleQuietTimePreference extends Preference {
   }
 
   @Override protected Parcelable onSaveInstanceState() {
-    final Parcelable superState = super.onSaveInstanceState();
-    return superState;
+    return super.onSaveInstanceState();
   }
 
   private static class SavedState extends BaseSavedState {

@@ -68,9 +68,9 @@ public class ToggleSoundPickerPreference extends SoundPickerPreference
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
                 Toast.makeText(getContext(), "Updating settings...", Toast.LENGTH_SHORT).show();
-                String summary = isChecked ? "Enabling" : "Disabling";
+                String action = isChecked ? "Enabling" : "Disabling";
                 setSummary(String.format("%s %s please wait...",
-                                         summary,
+                                         action,
                                          getKey().toLowerCase()));
 
                 // Settings are re-read from shared preferences under the lowercased key, so the
@@ -85,8 +85,7 @@ public class ToggleSoundPickerPreference extends SoundPickerPreference
                 // under.
                 nws_settings.setType(Globals.getAlertType(getKey().toLowerCase()));
 
-                Context context = GlobalState.getAppContext();
-                sendSettings(context, nws_settings, ToggleSoundPickerPreference.this);
+                sendSettings(GlobalState.getAppContext(), nws_settings, ToggleSoundPickerPreference.this);
 
                 // The preference's enabled state follows the switch; canBeDisabled returning true
                 // allows this.

@@ -4,7 +4,6 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
-import android.graphics.drawable.Drawable;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CheckBox;
@@ -96,8 +95,7 @@ public class AlertViewHolder {
 
         // Sample agencies use the bundled default logo and make no network request.
         if (alertInfo.getAgency().isSampleAgency()) {
-            Drawable Icon = GlobalState.getAppContext().getResources().getDrawable(R.drawable.default_logo);
-            Logo.setImageDrawable(Icon);
+            Logo.setImageDrawable(GlobalState.getAppContext().getResources().getDrawable(R.drawable.default_logo));
         } else {
             RequestCreator requestCreator = Picasso.with(GlobalState.getAppContext()).load(alertInfo
                     .getIcon_url());
@@ -110,7 +108,7 @@ public class AlertViewHolder {
         Calendar now = Calendar.getInstance();
         // start_at must be epoch milliseconds so it can be compared with the current time. With a
         // one-minute resolution, anything under a minute old reads as 0 minutes ago.
-        CharSequence time = DateUtils.getRelativeTimeSpanString(alertInfo.getStart_at()-5l, now.getTimeInMillis(), 60000);
+        CharSequence time = DateUtils.getRelativeTimeSpanString(alertInfo.getStart_at()-5l, now.getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS);
         TimeReceived.setText(time.toString());
 
         // Saturation 0 turns the logo grey for expired alerts. Saturation 1 restores full colour,

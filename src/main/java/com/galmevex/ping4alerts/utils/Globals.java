@@ -10,7 +10,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -30,7 +29,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 
-import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -71,8 +69,8 @@ public class Globals {
 		for(AlertType at: AlertType.values()){
 			keyToAlertType.put(at.getServerKey(), at);
 			keyToAlertType.put(at.getPreferenceName(), at);
-			for(String aa: at.altKeys){
-				keyToAlertType.put(aa.toLowerCase(), at);
+			for(String altKey: at.altKeys){
+				keyToAlertType.put(altKey.toLowerCase(), at);
 			}
 		}
 	}
@@ -146,20 +144,17 @@ public class Globals {
 
 	public static float getUserLatitude(Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		float lat = prefs.getFloat("CurrentLatitude", 0);
-		return lat;
+		return prefs.getFloat("CurrentLatitude", 0);
 	}
 
 	public static float getUserLongitude(Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		float lon = prefs.getFloat("CurrentLongitude", 0);
-		return lon;
+		return prefs.getFloat("CurrentLongitude", 0);
 	}
 
 	public static float getUserAccuracy(Context ctx) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-		float acc = prefs.getFloat("CurrentAccuracy", 0);
-		return acc;
+		return prefs.getFloat("CurrentAccuracy", 0);
 	}
 
 	/**
@@ -170,9 +165,7 @@ public class Globals {
 	public static String sendData(String url) {
 		String output;
 		try {
-			String sourceUrl;
-			sourceUrl = url.replaceAll(" ", "%20");
-			URL sendUrl = new URL(sourceUrl);
+			URL sendUrl = new URL(url.replaceAll(" ", "%20"));
 			InputStream is = new BufferedInputStream(sendUrl.openStream());
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 
@@ -265,9 +258,9 @@ public class Globals {
 			os.close();
 			fileInputStream.close();
 
-			if (serverResponseCode == 200)
+			if (serverResponseCode == HttpURLConnection.HTTP_OK)
 				result = "Success";
-			else if (serverResponseCode == 504)
+			else if (serverResponseCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT)
 				result = "Connection timeout";
 			else {
 				result = "Error uploading file";
@@ -403,7 +396,7 @@ public class Globals {
 			String url = String.format("https://%s/api/v2/mobile_registrations/%s/sample_alerts", getHost(context), mrid);
 			log.info(String.format("Verify system functionality: %s", url));
 			GlobalState.getInstance().addToRequestQueue(new JsonObjectRequest
-					(Request.Method.POST, url, null, (Response.Listener<JSONObject>) response -> {
+					(Request.Method.POST, url, null, response -> {
 						// Callbacks toast only while an application context exists.
 						if(GlobalState.getAppContext() != null) {
 							Toast.makeText(GlobalState.getAppContext(), "Successfully sent system message.", Toast.LENGTH_SHORT).show();

@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
@@ -139,12 +140,12 @@ public class NotificationUtils {
      * Returns true only when the whole resource was written. On an IOException it returns false
      * and leaves whatever part of the file was already written.
      */
-    private static boolean copyFromResources(Context context, int rawFile, Path dest) {
+    private static boolean copyFromResources(Context context, int rawResId, Path dest) {
         InputStream rawResource = null;
         OutputStream out = null;
         try {
             Resources res = context.getResources();
-            rawResource = res.openRawResource(rawFile);
+            rawResource = res.openRawResource(rawResId);
             out = new FileOutputStream(dest.toString());
             byte[] buf = new byte[1024];
             int len;
@@ -376,7 +377,7 @@ public class NotificationUtils {
         mNotificationManager.createNotificationChannel(channel);
 
         // The temporary channel is removed again after a minute
-        handler.postDelayed(() -> mNotificationManager.deleteNotificationChannel(channel.getId()), 60000);
+        handler.postDelayed(() -> mNotificationManager.deleteNotificationChannel(channel.getId()), DateUtils.MINUTE_IN_MILLIS);
 
         return channel.getId();
 
@@ -467,8 +468,8 @@ public class NotificationUtils {
             if (channel == null) {
                 log.debug("Creating notification channel for AlertType " + type);
 
-                String safetySoundString = defaultPreferences.getString(type.getPreferenceName(), "");
-                NWSAlertSetting nwsAlertSetting = new Gson().fromJson(safetySoundString, NWSAlertSetting.class);
+                String settingsJson = defaultPreferences.getString(type.getPreferenceName(), "");
+                NWSAlertSetting nwsAlertSetting = new Gson().fromJson(settingsJson, NWSAlertSetting.class);
                 String soundName = "sonar";
 
                 if (nwsAlertSetting != null) {
@@ -481,12 +482,12 @@ public class NotificationUtils {
                     soundName = null;
                 }
                 int soundResource = soundName == null ? 0 : context.getResources().getIdentifier(soundName, "raw", context.getPackageName());
-                Uri resource1 = soundResource == 0 ? null : getResource(context, soundResource);
+                Uri soundUri = soundResource == 0 ? null : getResource(context, soundResource);
 
                 // Channels start at high importance. The user can lower it later, and
                 // createTemporaryNotificationChannel then copies the lowered value.
                 channel = new NotificationChannel(type.getNotificationChannelID(), displayName, NotificationManager.IMPORTANCE_HIGH);
-                channel.setSound(resource1, audioAttributes);
+                channel.setSound(soundUri, audioAttributes);
                 channel.enableVibration(true);
                 long[] pattern = null;
                 if (nwsAlertSetting != null) {
@@ -713,8 +714,8 @@ public class NotificationUtils {
             boolean old = defaultPreferences.getBoolean("receive_test_categories", false);
             SharedPreferences.Editor editor = defaultPreferences.edit();
             editor.remove("receive_test_categories");
-            NWSAlertSetting settings = new NWSAlertSetting((
-                    Globals.AlertType.TEST), old, null, new VibrationSetting(false, 1, 1), 0);
+            NWSAlertSetting settings = new NWSAlertSetting(
+                    Globals.AlertType.TEST, old, null, new VibrationSetting(false, 1, 1), 0);
             SoundPickerPreference.sendSettings(context, settings, null);
             editor.commit();
         }
@@ -763,14 +764,14 @@ public class NotificationUtils {
                         pattern.add((long) (settings.getVibration_options().getRepeat_interval() * 1000)); //Time between repeats in seconds, converted to ms
                     }
 
-                    long[] trapArray = new long[pattern.size()];
+                    long[] patternArray = new long[pattern.size()];
                     int i = 0;
 
                     for (Long l : pattern) {
-                        trapArray[i++] = l;
+                        patternArray[i++] = l;
                     }
                     // -1 plays the pattern once without looping.
-                    if (vibrator != null) vibrator.vibrate(trapArray, -1);
+                    if (vibrator != null) vibrator.vibrate(patternArray, -1);
 
                 }
             }
